@@ -1,0 +1,72 @@
+package fox.voice.audiorecorder.actions;
+
+import android.content.Intent;
+
+import com.velnotec.space.client.UploadingQueue;
+
+import fox.midi.utils.ToastUtils;
+import fox.voice.audiorecorder.R;
+import fox.voice.audiorecorder.callback.ActivityCallback;
+import fox.voice.audiorecorder.callback.FacebookBridgeActivity;
+import fox.voice.data.AudioPhotoDAO;
+import fox.voice.data.AudioSetting;
+import fox.voice.data.FileMetaInfo;
+import fox.voice.utils.HttpClientUtils;
+import fox.voice.utils.TrackerUtils;
+
+import java.io.File;
+
+public class ShareToSpaceAction extends Action {
+	private void showNetworkError() {
+		ToastUtils.showToast(R.string.space_label_no_network, getActivity());
+	}
+
+	/**
+	 * Runs on the background thread started by share.
+	 */
+	private void doShare(final File mp3, final AudioSetting as, final FileMetaInfo meta) {
+		// add mp3 to upload queue
+		if (null != FacebookBridgeActivity.cachedData) {
+			UploadingQueue.getInstance().addTask(FacebookBridgeActivity.cachedData.accessToken,
+					meta.toJSON(), mp3, as.getMIMEType(), AudioPhotoDAO.prepareAudioFile(mp3));
+			TrackerUtils.trackEvent("Space", "Share to Space", mp3.getName());
+		} else {
+			// The callback is registered before the bridge activity starts, so it is in place when
+			// the result arrives.
+			ActivityCallback.addCallback(new ActivityCallback.ActivityIntentCallback() {
+				@Override
+				public boolean handle(int requestCode, int resultCode, Intent data) {
+					boolean handled = false;
+					// This 2 must match the request code passed to setPendingIntentRequestCode
+					// below.
+					if (2 == requestCode) {
+						UploadingQueue.getInstance().addTask(FacebookBridgeActivity.cachedData.accessToken,
+								meta.toJSON(), mp3, as.getMIMEType(), AudioPhotoDAO.prepareAudioFile(mp3));
+						TrackerUtils.trackEvent("Space", "Share to Space", mp3.getName());
+						handled = true;
+					}
+					return handled;
+				}
+			});
+			ActivityCallback.setPendingIntentRequestCode(2);
+			ActivityCallback.setCallbackActivity(getActivity().getClass());
+			Intent intentBridge = new Intent(getActivity(), FacebookBridgeActivity.class);
+			getActivity().startActivity(intentBridge);
+		}
+	}
+
+	public void share(final File mp3, final AudioSetting as, final FileMetaInfo meta) {
+		// Connectivity is checked on the calling thread, before any thread is started.
+		if (!HttpClientUtils.isOnline(activity)) {
+			this.showNetworkError();
+			TrackerUtils.trackEvent("Space", "Network Error", "no network");
+		} else {
+			(new Thread(new Runnable() {
+				public void run() {
+					doShare(mp3, as, meta);
+				}
+			})).start();
+		}
+	}
+	
+}
