@@ -17,11 +17,8 @@ public class MainPagerAdapter extends FragmentStatePagerAdapter {
 		super(fm);
 	}
 
-	/**
-	 * spaceSupported is set to false whatever spaceOn holds, so the count is 2 after this call.
-	 */
 	public void reload(boolean spaceOn) {
-		spaceSupported = false;
+		spaceSupported = spaceOn;
 		this.notifyDataSetChanged();
 	}
 	
