@@ -1,0 +1,259 @@
+package fox.voice.audiorecorder;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import fox.midi.utils.WaveFile;
+import fox.voice.audiorecorder.callback.AudioPictureBridgeActivity;
+import fox.voice.audiorecorder.page.MainPagerAdapter;
+import fox.voice.audiorecorder.service.RecorderService;
+import fox.voice.data.FileMetaInfo;
+import fox.voice.data.MetadataDAO;
+import fox.voice.data.TagData;
+import fox.voice.utils.Constants;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import spaceserver.SpaceServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditFileInfoTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private SpaceServer server;
+
+    @After
+    public void tearDown() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        if (server != null) {
+            server.stop();
+        }
+        ShadowAudioRecord.clearSource();
+    }
+
+    /** Records an MP3 on the Recorder page, then renames it, tags it and gives it a gallery picture. */
+    @Test
+    public void editsInfoOfARecording() throws Exception {
+        server = SpaceServer.start(0, tmp.newFolder());
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("setting_audio_setting", "MP3 44.1kHz 128kbps Mono").commit();
+        RecorderService service = Robolectric.buildService(RecorderService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), RecorderService.class), service.onBind(null));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        AppTestSupport.idle();
+        AppTestSupport.feedTone(440, 8000);
+        View page = page(main.get(), 0);
+        page.findViewById(R.id.actionImage).performClick();
+        AppTestSupport.settle(1000);
+        page.findViewById(R.id.actionImage).performClick();
+        AppTestSupport.settle(2000);
+        File recording = Constants.STORAGE_FOLDER_FILE.listFiles((d, n) -> n.endsWith(".mp3"))[0];
+
+        AppTestSupport.selectMenuItem(main.get(), R.string.file_options_menu);
+        clickItem(ShadowDialog.getLatestDialog(), R.string.menu_edit_fileinfo);
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText name = (EditText) edit.findViewById(R.id.filenameInput);
+        assertEquals(recording.getName().replace(".mp3", ""), name.getText().toString());
+
+        Uri picked = galleryImage(main.get());
+        edit.findViewById(R.id.audioPicture).performClick();
+        clickItem(ShadowDialog.getLatestDialog(), R.string.menu_choose_from_gallery);
+        returnThroughBridge(main, new Intent().setData(picked));
+        assertTrue(new File(Constants.STORAGE_FOLDER_FILE, ".images/" + recording.getName() + ".jpg").isFile());
+
+        AutoCompleteTextView tagInput = (AutoCompleteTextView) edit.findViewById(R.id.tagTextView);
+        tagInput.requestFocus();
+        tagInput.setText("Ta");
+        for (long end = System.currentTimeMillis() + 5000; tagInput.getAdapter().getCount() == 0 && System.currentTimeMillis() < end; ) {
+            AppTestSupport.settle(50);
+        }
+        assertEquals("Taipei", tagInput.getAdapter().getItem(0));
+        // Android opens the list when the suggestions arrive; under Robolectric no window counts as
+        // visible, so it is opened here. Then the user taps the first suggestion.
+        tagInput.showDropDown();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().performItemClick(0);
+        tagInput.setText("hello");
+        name.setText("memo");
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTestSupport.idle();
+
+        File memo = new File(Constants.STORAGE_FOLDER_FILE, "memo.mp3");
+        assertFalse(recording.exists());
+        assertTrue(memo.isFile());
+        assertTrue(new File(Constants.STORAGE_FOLDER_FILE, ".images/memo.mp3.jpg").isFile());
+        MetadataDAO dao = new MetadataDAO(main.get());
+        FileMetaInfo meta = dao.findMetaInfo(memo.getAbsolutePath());
+        Set<String> tags = new HashSet<String>();
+        for (TagData tag : dao.fillTags(meta, meta.getId())) {
+            tags.add(tag.getText() + " " + tag.getUrl());
+        }
+        assertEquals(Set.of("Taipei http://en.wikipedia.org/wiki/Taipei", "hello null"), tags);
+        assertEquals(" Taipei, wiki: http://en.wikipedia.org/wiki/Taipei\nhello\n",
+                AudioFileIO.read(memo).getTag().getFirst(FieldKey.COMMENT));
+    }
+
+    /**
+     * From a Files row: empty, invalid and taken names are refused with a hint and a toast; the
+     * camera's picture is saved and "clear" removes it.
+     */
+    @Test
+    public void refusesBadNamesAndTakesAndClearsPicture() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "VoiceRecorder");
+        File a = wave(dir, "a.wav");
+        wave(dir, "b.wav");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        AppTestSupport.idle();
+        ((ViewPager) main.get().findViewById(R.id.pager)).setCurrentItem(1);
+        AppTestSupport.idle();
+        ListView list = (ListView) page(main.get(), 1).findViewById(R.id.fileList);
+        list.getChildAt(0).findViewById(R.id.optionButton).performClick();
+        clickItem(ShadowDialog.getLatestDialog(), R.string.menu_edit_fileinfo);
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText name = (EditText) edit.findViewById(R.id.filenameInput);
+        TextView hint = (TextView) edit.findViewById(R.id.hintText);
+        assertEquals("a", name.getText().toString());
+        String[] bad = {"  ", "x\u0000y", "b"};
+        int[] hints = {R.string.error_file_path_empty, R.string.toast_fileinfo_edit_invalid_filename,
+                R.string.toast_fileinfo_edit_file_existed};
+        for (int i = 0; i < bad.length; i++) {
+            name.setText(bad[i]);
+            assertEquals(main.get().getString(hints[i]), hint.getText().toString());
+        }
+        name.setText("a");
+        assertEquals("", hint.getText().toString());
+
+        File camera = new File(Environment.getExternalStorageDirectory(), "tmp");
+        FileOutputStream out = new FileOutputStream(camera);
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        // Below target 30 Android scans a file:// EXTRA_OUTPUT into MediaStore, which Robolectric's
+        // media provider cannot do; from 30 on the file Uri goes to the camera unchanged.
+        main.get().getApplicationInfo().targetSdkVersion = 30;
+        edit.findViewById(R.id.audioPicture).performClick();
+        clickItem(ShadowDialog.getLatestDialog(), R.string.menu_take_picture);
+        returnThroughBridge(main, null);
+        File picture = new File(dir, ".images/a.wav.jpg");
+        assertTrue(picture.isFile());
+        assertFalse(camera.exists());
+        edit.findViewById(R.id.clear_audio_pic).performClick();
+        assertFalse(picture.exists());
+
+        name.setText("b");
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTestSupport.idle();
+        assertEquals(main.get().getString(R.string.toast_fileinfo_edit_file_existed), ShadowToast.getTextOfLatestToast());
+        assertTrue(a.isFile());
+    }
+
+    private static View page(MainActivity activity, int index) {
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        return ((MainPagerAdapter) pager.getAdapter()).getItem(index).getView();
+    }
+
+    private static File wave(File dir, String name) throws Exception {
+        dir.mkdirs();
+        WaveFile wave = new WaveFile(new File(dir, name), 8000, 1, 2);
+        wave.start();
+        wave.writeData(new byte[16000], 16000);
+        wave.end();
+        return wave.getWaveFile();
+    }
+
+    /** An image the gallery app would list: a MediaStore row whose file holds a JPEG. */
+    private static Uri galleryImage(Activity activity) throws Exception {
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Images.Media.DISPLAY_NAME, "pic.jpg");
+        row.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        Uri uri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        Cursor cursor = activity.getContentResolver().query(uri, new String[] {MediaStore.Images.Media.DATA}, null, null, null);
+        cursor.moveToFirst();
+        File file = new File(cursor.getString(0));
+        cursor.close();
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        return uri;
+    }
+
+    /**
+     * The main screen starts the bridge and is paused; the bridge starts the gallery or camera,
+     * gets its result and brings the main screen back, which hands the result on as it resumes.
+     */
+    private static void returnThroughBridge(ActivityController<MainActivity> main, Intent result) throws Exception {
+        Intent bridgeIntent = shadowOf(main.get()).getNextStartedActivity();
+        main.pause();
+        AudioPictureBridgeActivity bridge = Robolectric.buildActivity(AudioPictureBridgeActivity.class, bridgeIntent).setup().get();
+        shadowOf(bridge).receiveResult(shadowOf(bridge).getNextStartedActivity(), Activity.RESULT_OK, result);
+        assertTrue(bridge.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(bridge).getNextStartedActivity().getComponent().getClassName());
+        main.resume();
+        AppTestSupport.settle(300);
+    }
+
+    /** Taps the item with that title in an icon menu dialog. */
+    private static void clickItem(Dialog dialog, int titleRes) {
+        ListView list = (ListView) shadowOf((AlertDialog) dialog).getView();
+        ListAdapter adapter = list.getAdapter();
+        String title = dialog.getContext().getString(titleRes);
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            if (row instanceof TextView && title.contentEquals(((TextView) row).getText())) {
+                list.performItemClick(row, i, adapter.getItemId(i));
+                // lets the next frame lay out the dialog it opens
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return;
+            }
+        }
+        throw new AssertionError("no item " + title);
+    }
+}
