@@ -63,7 +63,8 @@ public final class AppTestSupport {
 
     /**
      * Feeds every AudioRecord a sine of the given frequency and peak amplitude (16-bit samples,
-     * the same on each channel).
+     * the same on each channel). Like a microphone, a blocking read returns only once its samples
+     * have had the time to arrive.
      */
     public static void feedTone(final double frequency, final int amplitude) {
         ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
@@ -78,11 +79,22 @@ public final class AppTestSupport {
                         return (short) (amplitude * Math.sin(2 * Math.PI * frequency * t));
                     }
 
+                    private void pace(int samples, boolean isBlocking) {
+                        if (isBlocking) {
+                            try {
+                                Thread.sleep(samples * 1000L / record.getChannelCount() / record.getSampleRate());
+                            } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
+                            }
+                        }
+                    }
+
                     @Override
                     public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
                         for (int i = 0; i < sizeInShorts; i++) {
                             audioData[offsetInShorts + i] = next(i);
                         }
+                        pace(sizeInShorts, isBlocking);
                         return sizeInShorts;
                     }
 
@@ -92,6 +104,7 @@ public final class AppTestSupport {
                         for (int i = 0; i < sizeInBytes / 2; i++) {
                             buffer.putShort(next(i));
                         }
+                        pace(sizeInBytes / 2, isBlocking);
                         return sizeInBytes - sizeInBytes % 2;
                     }
                 };
