@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 import org.xmlpull.v1.XmlPullParser;
 
 import static org.junit.Assert.assertEquals;
@@ -66,7 +64,7 @@ public class WidgetTest {
         Constants.STORAGE_FOLDER_FILE = null;
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         readyRecorderService();
-        feedToneInRealTime();
+        AppTestSupport.feedTone(440, 8000);
         manager = AppWidgetManager.getInstance(app);
     }
 
@@ -169,32 +167,6 @@ public class WidgetTest {
             AppTestSupport.settle(20);
         }
         assertWidget(face, status);
-    }
-
-    /** feedTone's samples, given out no faster than a microphone records them. */
-    private static void feedToneInRealTime() {
-        AppTestSupport.feedTone(440, 8000);
-        AtomicReference<ShadowAudioRecord.AudioRecordSourceProvider> provider =
-                ReflectionHelpers.getStaticField(ShadowAudioRecord.class, "audioRecordSourceProvider");
-        final ShadowAudioRecord.AudioRecordSourceProvider tone = provider.get();
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            private final ShadowAudioRecord.AudioRecordSource source = tone.get(record);
-            private final long start = System.nanoTime();
-            private long bytes;
-
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                int n = source.readInByteArray(data, offset, size, blocking);
-                bytes += n;
-                long due = start + bytes * 500_000_000L / (record.getSampleRate() * record.getChannelCount());
-                try {
-                    Thread.sleep(Math.max(0, (due - System.nanoTime()) / 1_000_000));
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return n;
-            }
-        });
     }
 
     /** The next RecorderService instance, whose binder the system hands to whoever binds it. */
