@@ -74,7 +74,7 @@ public class Actions {
 			values.put(MediaStore.MediaColumns.MIME_TYPE, as.getMIMEType());
 			values.put(MediaStore.MediaColumns.SIZE, file.length());
 
-			values.put(MediaStore.Audio.AudioColumns.ARTIST, R.string.app_name);
+			values.put(MediaStore.Audio.AudioColumns.ARTIST, act.getString(R.string.app_name));
 			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, true);
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, false);
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, false);
