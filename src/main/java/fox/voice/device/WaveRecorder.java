@@ -142,7 +142,7 @@ public class WaveRecorder implements Recorder {
 
                 int nRecord;
                 byte[] buffer = new byte[setting.inBufferSize];
-                byte[] outBuffer = new byte[setting.outBufferSize];
+                byte[] outBuffer = new byte[setting.inBufferSize];
                 audioRecord.startRecording();
 
                 while (recording) {
