@@ -1,0 +1,89 @@
+package fox.voice.audiorecorder;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import fox.voice.audiorecorder.service.RecorderService;
+import fox.voice.data.MetadataDAO;
+import fox.voice.utils.Constants;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Steps the Recorder-page tests share. */
+final class RecorderPageSteps {
+
+    private RecorderPageSteps() {
+    }
+
+    /**
+     * The system's part of the page's startService + bindService: the service is created and its
+     * binder handed to the page. The microphone gives a byte pattern, each read blocking as long
+     * as its 16-bit samples last, as on a device (AppTestSupport.feedTone returns at once).
+     */
+    static RecorderService provideRecorderService() {
+        RecorderService service = Robolectric.buildService(RecorderService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), RecorderService.class), service.onBind(null));
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = offset; i < offset + size; i++) {
+                    data[i] = (byte) (i % 251);
+                }
+                pause(size * 500L / record.getChannelCount() / record.getSampleRate());
+                return size;
+            }
+        });
+        return service;
+    }
+
+    static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Runs the main looper until the condition holds; fails after ms. */
+    static void waitFor(long ms, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            AppTestSupport.settle(20);
+        }
+    }
+
+    /** Records about ms with the big button; returns the file once the page shows it and has its row. */
+    static File record(Activity activity, long ms) throws InterruptedException {
+        View button = activity.findViewById(R.id.actionImage);
+        button.performClick();
+        AppTestSupport.settle(ms);
+        button.performClick();
+        File file = new File(Constants.STORAGE_FOLDER_FILE, text(activity, R.id.fileNameText));
+        MetadataDAO dao = new MetadataDAO(activity);
+        View seekBar = activity.findViewById(R.id.seekBar);
+        waitFor(10000, () -> seekBar.getVisibility() == View.VISIBLE && dao.findMetaInfo(file.getAbsolutePath()) != null);
+        return file;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static int icon(Activity activity, int id) {
+        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+}
