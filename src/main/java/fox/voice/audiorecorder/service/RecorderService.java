@@ -211,10 +211,6 @@ public class RecorderService extends Service implements DeviceListener {
             stopForeground(true);
             stopSelf();
         }
-
-        // This overrides the value set above: the flag stays true only when the end carried an
-        // error.
-        tryingToClose = (throwable != null);
     }
 
     @Override
