@@ -164,7 +164,7 @@ public class WaveRecorder implements Recorder {
                             audioTrack.write(outBuffer, 0, nRecord);
                         }
 
-                        if (nRecord > 3*1024*1024*1024l){
+                        if (nRead > 3*1024*1024*1024l){
                             recording=false;
                         }
                     }
