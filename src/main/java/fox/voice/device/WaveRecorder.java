@@ -142,7 +142,7 @@ public class WaveRecorder implements Recorder {
 
                 int nRecord;
                 byte[] buffer = new byte[setting.inBufferSize];
-                byte[] outBuffer = new byte[setting.outBufferSize];
+                byte[] outBuffer = new byte[setting.inBufferSize];
                 audioRecord.startRecording();
 
                 while (recording) {
@@ -164,7 +164,7 @@ public class WaveRecorder implements Recorder {
                             audioTrack.write(outBuffer, 0, nRecord);
                         }
 
-                        if (nRecord > 3*1024*1024*1024l){
+                        if (nRead > 3*1024*1024*1024l){
                             recording=false;
                         }
                     }
