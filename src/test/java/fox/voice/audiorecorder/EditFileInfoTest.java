@@ -3,17 +3,14 @@ package fox.voice.audiorecorder;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -21,17 +18,13 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import fox.midi.utils.WaveFile;
 import fox.voice.audiorecorder.callback.AudioPictureBridgeActivity;
-import fox.voice.audiorecorder.page.MainPagerAdapter;
-import fox.voice.audiorecorder.service.RecorderService;
 import fox.voice.data.FileMetaInfo;
 import fox.voice.data.MetadataDAO;
 import fox.voice.data.TagData;
 import fox.voice.utils.Constants;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
@@ -47,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -59,6 +53,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
 public class EditFileInfoTest {
 
     @Rule
@@ -84,18 +79,10 @@ public class EditFileInfoTest {
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("setting_audio_setting", "MP3 44.1kHz 128kbps Mono").commit();
-        RecorderService service = Robolectric.buildService(RecorderService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), RecorderService.class), service.onBind(null));
+        RecorderPageSteps.provideRecorderService();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         AppTestSupport.idle();
-        AppTestSupport.feedTone(440, 8000);
-        View page = page(main.get(), 0);
-        page.findViewById(R.id.actionImage).performClick();
-        AppTestSupport.settle(1000);
-        page.findViewById(R.id.actionImage).performClick();
-        AppTestSupport.settle(2000);
-        File recording = Constants.STORAGE_FOLDER_FILE.listFiles((d, n) -> n.endsWith(".mp3"))[0];
+        File recording = RecorderPageSteps.record(main.get(), 500);
 
         AppTestSupport.selectMenuItem(main.get(), R.string.file_options_menu);
         clickItem(ShadowDialog.getLatestDialog(), R.string.menu_edit_fileinfo);
@@ -106,15 +93,12 @@ public class EditFileInfoTest {
         Uri picked = galleryImage(main.get());
         edit.findViewById(R.id.audioPicture).performClick();
         clickItem(ShadowDialog.getLatestDialog(), R.string.menu_choose_from_gallery);
-        returnThroughBridge(main, new Intent().setData(picked));
-        assertTrue(new File(Constants.STORAGE_FOLDER_FILE, ".images/" + recording.getName() + ".jpg").isFile());
+        returnThroughBridge(main, new Intent().setData(picked), new File(Constants.STORAGE_FOLDER_FILE, ".images/" + recording.getName() + ".jpg"));
 
         AutoCompleteTextView tagInput = (AutoCompleteTextView) edit.findViewById(R.id.tagTextView);
         tagInput.requestFocus();
         tagInput.setText("Ta");
-        for (long end = System.currentTimeMillis() + 5000; tagInput.getAdapter().getCount() == 0 && System.currentTimeMillis() < end; ) {
-            AppTestSupport.settle(50);
-        }
+        RecorderPageSteps.waitFor(5000, () -> tagInput.getAdapter().getCount() > 0);
         assertEquals("Taipei", tagInput.getAdapter().getItem(0));
         // Android opens the list when the suggestions arrive; under Robolectric no window counts as
         // visible, so it is opened here. Then the user taps the first suggestion.
@@ -148,14 +132,12 @@ public class EditFileInfoTest {
     @Test
     public void refusesBadNamesAndTakesAndClearsPicture() throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "VoiceRecorder");
-        File a = wave(dir, "a.wav");
-        wave(dir, "b.wav");
+        dir.mkdirs();
+        File a = FileListTest.writeWave(dir, "a.wav", 8000, 2);
+        FileListTest.writeWave(dir, "b.wav", 8000, 2);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         AppTestSupport.idle();
-        ((ViewPager) main.get().findViewById(R.id.pager)).setCurrentItem(1);
-        AppTestSupport.idle();
-        ListView list = (ListView) page(main.get(), 1).findViewById(R.id.fileList);
-        list.getChildAt(0).findViewById(R.id.optionButton).performClick();
+        FileListTest.openFiles(main.get(), 2).getChildAt(0).findViewById(R.id.optionButton).performClick();
         clickItem(ShadowDialog.getLatestDialog(), R.string.menu_edit_fileinfo);
         AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText name = (EditText) edit.findViewById(R.id.filenameInput);
@@ -172,17 +154,14 @@ public class EditFileInfoTest {
         assertEquals("", hint.getText().toString());
 
         File camera = new File(Environment.getExternalStorageDirectory(), "tmp");
-        FileOutputStream out = new FileOutputStream(camera);
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
+        FileListTest.writeJpeg(camera, 40, 30);
         // Below target 30 Android scans a file:// EXTRA_OUTPUT into MediaStore, which Robolectric's
         // media provider cannot do; from 30 on the file Uri goes to the camera unchanged.
         main.get().getApplicationInfo().targetSdkVersion = 30;
         edit.findViewById(R.id.audioPicture).performClick();
         clickItem(ShadowDialog.getLatestDialog(), R.string.menu_take_picture);
-        returnThroughBridge(main, null);
         File picture = new File(dir, ".images/a.wav.jpg");
-        assertTrue(picture.isFile());
+        returnThroughBridge(main, null, picture);
         assertFalse(camera.exists());
         edit.findViewById(R.id.clear_audio_pic).performClick();
         assertFalse(picture.exists());
@@ -194,20 +173,6 @@ public class EditFileInfoTest {
         assertTrue(a.isFile());
     }
 
-    private static View page(MainActivity activity, int index) {
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
-        return ((MainPagerAdapter) pager.getAdapter()).getItem(index).getView();
-    }
-
-    private static File wave(File dir, String name) throws Exception {
-        dir.mkdirs();
-        WaveFile wave = new WaveFile(new File(dir, name), 8000, 1, 2);
-        wave.start();
-        wave.writeData(new byte[16000], 16000);
-        wave.end();
-        return wave.getWaveFile();
-    }
-
     /** An image the gallery app would list: a MediaStore row whose file holds a JPEG. */
     private static Uri galleryImage(Activity activity) throws Exception {
         ContentValues row = new ContentValues();
@@ -216,20 +181,17 @@ public class EditFileInfoTest {
         Uri uri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
         Cursor cursor = activity.getContentResolver().query(uri, new String[] {MediaStore.Images.Media.DATA}, null, null, null);
         cursor.moveToFirst();
-        File file = new File(cursor.getString(0));
+        FileListTest.writeJpeg(new File(cursor.getString(0)), 40, 30);
         cursor.close();
-        file.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(file);
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
         return uri;
     }
 
     /**
      * The main screen starts the bridge and is paused; the bridge starts the gallery or camera,
-     * gets its result and brings the main screen back, which hands the result on as it resumes.
+     * gets its result and brings the main screen back, which hands the result on as it resumes;
+     * then the picture is saved in the background.
      */
-    private static void returnThroughBridge(ActivityController<MainActivity> main, Intent result) throws Exception {
+    private static void returnThroughBridge(ActivityController<MainActivity> main, Intent result, File picture) throws Exception {
         Intent bridgeIntent = shadowOf(main.get()).getNextStartedActivity();
         main.pause();
         AudioPictureBridgeActivity bridge = Robolectric.buildActivity(AudioPictureBridgeActivity.class, bridgeIntent).setup().get();
@@ -237,7 +199,7 @@ public class EditFileInfoTest {
         assertTrue(bridge.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(bridge).getNextStartedActivity().getComponent().getClassName());
         main.resume();
-        AppTestSupport.settle(300);
+        RecorderPageSteps.waitFor(5000, picture::isFile);
     }
 
     /** Taps the item with that title in an icon menu dialog. */

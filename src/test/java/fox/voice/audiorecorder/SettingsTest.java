@@ -1,16 +1,13 @@
 package fox.voice.audiorecorder;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
-import android.support.v4.view.ViewPager;
-import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
-import fox.voice.audiorecorder.page.MainPagerAdapter;
 import fox.voice.audiorecorder.service.RecorderService;
 import fox.voice.audiorecorder.settings.SettingsActivity;
 import fox.voice.data.AudioSetting;
@@ -27,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,14 +41,14 @@ public class SettingsTest {
     /** Storage path, format, author and MP3 gain set in the settings screen are used by the next recording. */
     @Test
     public void nextRecordingUsesTheSettings() throws Exception {
-        MainActivity main = AppTestSupport.startMain();
-        AppTestSupport.selectMenuItem(main, R.string.setting_menu_label);
-        Intent next = shadowOf(main).getNextStartedActivity();
+        MainActivity first = AppTestSupport.startMain();
+        AppTestSupport.selectMenuItem(first, R.string.setting_menu_label);
+        Intent next = shadowOf(first).getNextStartedActivity();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, next).setup().get();
         File folder = new File(Environment.getExternalStorageDirectory(), "Memos");
 
         AlertDialog dialog = tap(settings, "setting_storage_path");
-        dialog.<android.widget.EditText>findViewById(R.id.pathEdit).setText(folder.getPath());
+        dialog.<EditText>findViewById(R.id.pathEdit).setText(folder.getPath());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         dialog = tap(settings, "setting_audio_setting");
         int mp3 = Arrays.asList(AudioSetting.SUPPORTED_SETTINGS).indexOf(AudioSetting.getSupportedAudioSetting("MP3 22.05kHz 64kbps Mono"));
@@ -65,26 +61,25 @@ public class SettingsTest {
         AppTestSupport.idle();
         assertEquals(3, PreferenceManager.getDefaultSharedPreferences(settings).getInt("setting_mp3_gain", 0));
 
-        RecorderService service = Robolectric.buildService(RecorderService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), RecorderService.class), service.onBind(null));
-        main = AppTestSupport.startMain();
+        RecorderService service = RecorderPageSteps.provideRecorderService();
+        MainActivity main = AppTestSupport.startMain();
         assertEquals(folder, Constants.STORAGE_FOLDER_FILE);
-        AppTestSupport.feedTone(440, 8000);
-        View button = ((MainPagerAdapter) ((ViewPager) main.findViewById(R.id.pager)).getAdapter()).getItem(0)
-                .getView().findViewById(R.id.actionImage);
-        button.performClick();
-        AppTestSupport.settle(500);
+        main.findViewById(R.id.actionImage).performClick();
+        AppTestSupport.settle(300);
         Field gain = service.getRecorder().getClass().getDeclaredField("volumeUpRatio");
         gain.setAccessible(true);
         assertEquals(3, gain.getInt(service.getRecorder()));
-        button.performClick();
-        AppTestSupport.settle(1500);
-
-        File[] files = folder.listFiles((d, n) -> !n.startsWith("."));
-        assertEquals(1, files.length);
         assertEquals("MP3 22.05kHz 64kbps Mono", service.getRecorder().getSetting().toString());
-        assertEquals("Alice", AudioFileIO.read(files[0]).getTag().getFirst(FieldKey.ARTIST));
+        main.findViewById(R.id.actionImage).performClick();
+        RecorderPageSteps.waitFor(10000, () -> "Alice".equals(artist(new File(folder, RecorderPageSteps.text(main, R.id.fileNameText)))));
+    }
+
+    private static String artist(File mp3) {
+        try {
+            return AudioFileIO.read(mp3).getTag().getFirst(FieldKey.ARTIST);
+        } catch (Exception e) {
+            return null; // not written yet
+        }
     }
 
     /** Taps the preference row with that key, as the user does in the settings list. */
