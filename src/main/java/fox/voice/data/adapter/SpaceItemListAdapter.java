@@ -363,6 +363,7 @@ public class SpaceItemListAdapter extends StickyListHeadersBaseAdapter {
 		
 		int nPlayerSize = audios.size() > 0 ? 1 : 0;
 		int nAudioSize = audios.size();
+		int nLoadingSize = loadFinished ? 0 : 1;
 		
 		if(position < nPlayerSize || 
 				position - nPlayerSize < nAudioSize){ // header for audios
@@ -371,7 +372,7 @@ public class SpaceItemListAdapter extends StickyListHeadersBaseAdapter {
 		}else if(position - nPlayerSize == nAudioSize && !loadFinished){
 			TextView titleBox = (TextView) vRet.findViewById(R.id.uploading_header);
 			titleBox.setText(R.string.space_list_header_space_audio);
-		}else if(position - nPlayerSize - nAudioSize < UploadingQueue.getInstance().getPendingSize()){
+		}else if(position - nPlayerSize - nAudioSize - nLoadingSize < UploadingQueue.getInstance().getPendingSize()){
 			TextView titleBox = (TextView) vRet.findViewById(R.id.uploading_header);
 			titleBox.setText(R.string.space_list_header_upload);
 		}else{
