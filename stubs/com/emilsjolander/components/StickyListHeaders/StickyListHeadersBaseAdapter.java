@@ -27,14 +27,11 @@ public abstract class StickyListHeadersBaseAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View oldHeader = null;
-		View oldItem = null;
-		if (convertView instanceof WrapperView) {
-			oldHeader = ((WrapperView) convertView).header;
-			oldItem = ((WrapperView) convertView).item;
-			((WrapperView) convertView).removeAllViews();
-		}
-		WrapperView wrapper = new WrapperView(context);
+		// The recycled wrapper itself is reused, so the rows it held can't stay in another one.
+		WrapperView wrapper = convertView instanceof WrapperView ? (WrapperView) convertView : new WrapperView(context);
+		View oldHeader = wrapper.header;
+		View oldItem = wrapper.item;
+		wrapper.removeAllViews();
 		if (position == 0 || getHeaderId(position) != getHeaderId(position - 1)) {
 			wrapper.header = detach(getHeaderView(position, oldHeader));
 			wrapper.addView(wrapper.header);
