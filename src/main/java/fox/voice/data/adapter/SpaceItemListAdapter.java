@@ -61,6 +61,9 @@ public class SpaceItemListAdapter extends StickyListHeadersBaseAdapter {
 	private ProgressBar progressBar;
 	private boolean isUserLocked;
 	private Runnable showLockedUI;
+	// The queue's sizes when the list was last told of a change: the queue changes on other
+	// threads, and a ListView whose count changes before it is notified throws.
+	private int pendingSize, failedSize;
 	public boolean isUserLocked(){
 		return isUserLocked;
 	}
@@ -105,6 +108,13 @@ public class SpaceItemListAdapter extends StickyListHeadersBaseAdapter {
 		loadFinished = false;
 		startDynamicLoading();
 		notifyDataChangedInUIThread();
+	}
+	
+	@Override
+	public void notifyDataSetChanged(){
+		pendingSize = UploadingQueue.getInstance().getPendingSize();
+		failedSize = UploadingQueue.getInstance().getFailedTaskSize();
+		super.notifyDataSetChanged();
 	}
 	
 	public void notifyDataChangedInUIThread(){
@@ -268,6 +278,7 @@ public class SpaceItemListAdapter extends StickyListHeadersBaseAdapter {
 		this.showLockedUI = showLockedUI;
 		initListeners();
 		startDynamicLoading();
+		notifyDataSetChanged();
 	}
 	
 	private class AsyncLoader extends AsyncTask<Void, Integer, SpaceList<SpaceAudio>>{
@@ -316,8 +327,8 @@ public class SpaceItemListAdapter extends StickyListHeadersBaseAdapter {
 		int nPlayerSize = audios.size() > 0 ? 1 : 0;
 		int nAudioSize = audios.size();
 		int nLoadingSize = loadFinished ? 0 : 1;
-		int nPendingSize = UploadingQueue.getInstance().getPendingSize();
-		int nFailedSize = UploadingQueue.getInstance().getFailedTaskSize();
+		int nPendingSize = pendingSize;
+		int nFailedSize = failedSize;
 		int nAll = nPlayerSize + nAudioSize + nLoadingSize + nPendingSize + nFailedSize;
 		return nAll;
 	}
@@ -331,7 +342,7 @@ public class SpaceItemListAdapter extends StickyListHeadersBaseAdapter {
 		int nPlayerSize = audios.size() > 0 ? 1 : 0;
 		int nAudioSize = audios.size();
 		int nLoadingSize = loadFinished ? 0 : 1;
-		int nPendingSize = UploadingQueue.getInstance().getPendingSize();
+		int nPendingSize = pendingSize;
 		if(position < nPlayerSize){
 			return null;
 		}else if(position - nPlayerSize < nAudioSize){
@@ -372,7 +383,7 @@ public class SpaceItemListAdapter extends StickyListHeadersBaseAdapter {
 		}else if(position - nPlayerSize == nAudioSize && !loadFinished){
 			TextView titleBox = (TextView) vRet.findViewById(R.id.uploading_header);
 			titleBox.setText(R.string.space_list_header_space_audio);
-		}else if(position - nPlayerSize - nAudioSize - nLoadingSize < UploadingQueue.getInstance().getPendingSize()){
+		}else if(position - nPlayerSize - nAudioSize - nLoadingSize < pendingSize){
 			TextView titleBox = (TextView) vRet.findViewById(R.id.uploading_header);
 			titleBox.setText(R.string.space_list_header_upload);
 		}else{
@@ -397,7 +408,7 @@ public class SpaceItemListAdapter extends StickyListHeadersBaseAdapter {
 			return 0;
 		}else if(position - nPlayerSize == nAudioSize && !loadFinished){
 			return 0;
-		}else if(position - nPlayerSize - nAudioSize - nLoadingSize < UploadingQueue.getInstance().getPendingSize()){
+		}else if(position - nPlayerSize - nAudioSize - nLoadingSize < pendingSize){
 			return 1l;
 		}else{
 			return 2l;
@@ -605,7 +616,7 @@ public class SpaceItemListAdapter extends StickyListHeadersBaseAdapter {
 		int nPlayerSize = audios.size() > 0 ? 1 : 0;
 		int nAudioSize = audios.size();
 		int nLoadingSize = loadFinished ? 0 : 1;
-		int nPendingSize = UploadingQueue.getInstance().getPendingSize();
+		int nPendingSize = pendingSize;
 		
 		View vRet = null;
 		
