@@ -43,6 +43,8 @@ public class ShareToSpaceAction extends Action {
 						UploadingQueue.getInstance().addTask(FacebookBridgeActivity.cachedData.accessToken,
 								meta.toJSON(), mp3, as.getMIMEType(), AudioPhotoDAO.prepareAudioFile(mp3));
 						TrackerUtils.trackEvent("Space", "Share to Space", mp3.getName());
+						// Once only: left registered, every later sign-in re-queued this file.
+						ActivityCallback.removeCallback(this);
 						handled = true;
 					}
 					return handled;
