@@ -310,13 +310,17 @@ public class UploadingQueue {
             task.failed = true;
             task.failedCount++;
             // Added before pending is polled, so the following save writes the task to the failed
-            // file.
-            failedTasks.add(task);
+            // file. The lists change under the queue's lock, which readers on other threads take.
+            synchronized (this) {
+                failedTasks.add(task);
+            }
         } finally {
             task.uploading = false;
         }
-        pendingTasks.poll();
-        saveQueue();
+        synchronized (this) {
+            pendingTasks.poll();
+            saveQueue();
+        }
         // This also fires after a failure, then with a null result.
         dispatchFinished(task, task.audio, result);
     }

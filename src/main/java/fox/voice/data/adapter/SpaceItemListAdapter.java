@@ -61,9 +61,9 @@ public class SpaceItemListAdapter extends StickyListHeadersBaseAdapter {
 	private ProgressBar progressBar;
 	private boolean isUserLocked;
 	private Runnable showLockedUI;
-	// The queue's sizes when the list was last told of a change: the queue changes on other
-	// threads, and a ListView whose count changes before it is notified throws.
-	private int pendingSize, failedSize;
+	// The queue's tasks when the list was last told of a change: the queue changes on its worker
+	// thread, and a ListView whose rows change before it is notified throws.
+	private ArrayList<UploadTask> pendingTasks = new ArrayList<UploadTask>(), failedTasks = new ArrayList<UploadTask>();
 	public boolean isUserLocked(){
 		return isUserLocked;
 	}
@@ -112,8 +112,13 @@ public class SpaceItemListAdapter extends StickyListHeadersBaseAdapter {
 	
 	@Override
 	public void notifyDataSetChanged(){
-		pendingSize = UploadingQueue.getInstance().getPendingSize();
-		failedSize = UploadingQueue.getInstance().getFailedTaskSize();
+		UploadingQueue queue = UploadingQueue.getInstance();
+		synchronized(queue){
+			pendingTasks.clear();
+			for(int i = 0; i < queue.getPendingSize(); i++) pendingTasks.add(queue.getTask(i));
+			failedTasks.clear();
+			for(int i = 0; i < queue.getFailedTaskSize(); i++) failedTasks.add(queue.getFailedTask(i));
+		}
 		super.notifyDataSetChanged();
 	}
 	
@@ -327,8 +332,8 @@ public class SpaceItemListAdapter extends StickyListHeadersBaseAdapter {
 		int nPlayerSize = audios.size() > 0 ? 1 : 0;
 		int nAudioSize = audios.size();
 		int nLoadingSize = loadFinished ? 0 : 1;
-		int nPendingSize = pendingSize;
-		int nFailedSize = failedSize;
+		int nPendingSize = pendingTasks.size();
+		int nFailedSize = failedTasks.size();
 		int nAll = nPlayerSize + nAudioSize + nLoadingSize + nPendingSize + nFailedSize;
 		return nAll;
 	}
@@ -342,7 +347,7 @@ public class SpaceItemListAdapter extends StickyListHeadersBaseAdapter {
 		int nPlayerSize = audios.size() > 0 ? 1 : 0;
 		int nAudioSize = audios.size();
 		int nLoadingSize = loadFinished ? 0 : 1;
-		int nPendingSize = pendingSize;
+		int nPendingSize = pendingTasks.size();
 		if(position < nPlayerSize){
 			return null;
 		}else if(position - nPlayerSize < nAudioSize){
@@ -351,9 +356,9 @@ public class SpaceItemListAdapter extends StickyListHeadersBaseAdapter {
 			return null;
 		}else if(position - nPlayerSize - nAudioSize - nLoadingSize < nPendingSize){
 			// 识别pending
-			return UploadingQueue.getInstance().getTask(position - nPlayerSize - nAudioSize - nLoadingSize);
+			return pendingTasks.get(position - nPlayerSize - nAudioSize - nLoadingSize);
 		}else{ // 识别 Failed
-			return UploadingQueue.getInstance().getFailedTask(position - nPlayerSize - nAudioSize - nLoadingSize - nPendingSize);
+			return failedTasks.get(position - nPlayerSize - nAudioSize - nLoadingSize - nPendingSize);
 		}
 	}
 
@@ -383,7 +388,7 @@ public class SpaceItemListAdapter extends StickyListHeadersBaseAdapter {
 		}else if(position - nPlayerSize == nAudioSize && !loadFinished){
 			TextView titleBox = (TextView) vRet.findViewById(R.id.uploading_header);
 			titleBox.setText(R.string.space_list_header_space_audio);
-		}else if(position - nPlayerSize - nAudioSize - nLoadingSize < pendingSize){
+		}else if(position - nPlayerSize - nAudioSize - nLoadingSize < pendingTasks.size()){
 			TextView titleBox = (TextView) vRet.findViewById(R.id.uploading_header);
 			titleBox.setText(R.string.space_list_header_upload);
 		}else{
@@ -408,7 +413,7 @@ public class SpaceItemListAdapter extends StickyListHeadersBaseAdapter {
 			return 0;
 		}else if(position - nPlayerSize == nAudioSize && !loadFinished){
 			return 0;
-		}else if(position - nPlayerSize - nAudioSize - nLoadingSize < pendingSize){
+		}else if(position - nPlayerSize - nAudioSize - nLoadingSize < pendingTasks.size()){
 			return 1l;
 		}else{
 			return 2l;
@@ -466,12 +471,12 @@ public class SpaceItemListAdapter extends StickyListHeadersBaseAdapter {
 	}
 	
 	private View getPendingTaskView(int position, View convertView){
-		UploadTask task = UploadingQueue.getInstance().getTask(position);
+		UploadTask task = pendingTasks.get(position);
 		return getTaskView(position, task, convertView);
 	}
 	
 	private View getFailedTaskView(int position, View convertView){
-		UploadTask task = UploadingQueue.getInstance().getFailedTask(position);
+		UploadTask task = failedTasks.get(position);
 		return getTaskView(position, task, convertView);
 	}
 	
@@ -616,7 +621,7 @@ public class SpaceItemListAdapter extends StickyListHeadersBaseAdapter {
 		int nPlayerSize = audios.size() > 0 ? 1 : 0;
 		int nAudioSize = audios.size();
 		int nLoadingSize = loadFinished ? 0 : 1;
-		int nPendingSize = pendingSize;
+		int nPendingSize = pendingTasks.size();
 		
 		View vRet = null;
 		
