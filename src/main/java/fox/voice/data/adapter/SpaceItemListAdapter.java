@@ -61,6 +61,9 @@ public class SpaceItemListAdapter extends StickyListHeadersBaseAdapter {
 	private ProgressBar progressBar;
 	private boolean isUserLocked;
 	private Runnable showLockedUI;
+	// The queue's tasks when the list was last told of a change: the queue changes on its worker
+	// thread, and a ListView whose rows change before it is notified throws.
+	private ArrayList<UploadTask> pendingTasks = new ArrayList<UploadTask>(), failedTasks = new ArrayList<UploadTask>();
 	public boolean isUserLocked(){
 		return isUserLocked;
 	}
@@ -105,6 +108,18 @@ public class SpaceItemListAdapter extends StickyListHeadersBaseAdapter {
 		loadFinished = false;
 		startDynamicLoading();
 		notifyDataChangedInUIThread();
+	}
+	
+	@Override
+	public void notifyDataSetChanged(){
+		UploadingQueue queue = UploadingQueue.getInstance();
+		synchronized(queue){
+			pendingTasks.clear();
+			for(int i = 0; i < queue.getPendingSize(); i++) pendingTasks.add(queue.getTask(i));
+			failedTasks.clear();
+			for(int i = 0; i < queue.getFailedTaskSize(); i++) failedTasks.add(queue.getFailedTask(i));
+		}
+		super.notifyDataSetChanged();
 	}
 	
 	public void notifyDataChangedInUIThread(){
@@ -268,6 +283,7 @@ public class SpaceItemListAdapter extends StickyListHeadersBaseAdapter {
 		this.showLockedUI = showLockedUI;
 		initListeners();
 		startDynamicLoading();
+		notifyDataSetChanged();
 	}
 	
 	private class AsyncLoader extends AsyncTask<Void, Integer, SpaceList<SpaceAudio>>{
@@ -316,8 +332,8 @@ public class SpaceItemListAdapter extends StickyListHeadersBaseAdapter {
 		int nPlayerSize = audios.size() > 0 ? 1 : 0;
 		int nAudioSize = audios.size();
 		int nLoadingSize = loadFinished ? 0 : 1;
-		int nPendingSize = UploadingQueue.getInstance().getPendingSize();
-		int nFailedSize = UploadingQueue.getInstance().getFailedTaskSize();
+		int nPendingSize = pendingTasks.size();
+		int nFailedSize = failedTasks.size();
 		int nAll = nPlayerSize + nAudioSize + nLoadingSize + nPendingSize + nFailedSize;
 		return nAll;
 	}
@@ -331,7 +347,7 @@ public class SpaceItemListAdapter extends StickyListHeadersBaseAdapter {
 		int nPlayerSize = audios.size() > 0 ? 1 : 0;
 		int nAudioSize = audios.size();
 		int nLoadingSize = loadFinished ? 0 : 1;
-		int nPendingSize = UploadingQueue.getInstance().getPendingSize();
+		int nPendingSize = pendingTasks.size();
 		if(position < nPlayerSize){
 			return null;
 		}else if(position - nPlayerSize < nAudioSize){
@@ -340,9 +356,9 @@ public class SpaceItemListAdapter extends StickyListHeadersBaseAdapter {
 			return null;
 		}else if(position - nPlayerSize - nAudioSize - nLoadingSize < nPendingSize){
 			// 识别pending
-			return UploadingQueue.getInstance().getTask(position - nPlayerSize - nAudioSize - nLoadingSize);
+			return pendingTasks.get(position - nPlayerSize - nAudioSize - nLoadingSize);
 		}else{ // 识别 Failed
-			return UploadingQueue.getInstance().getFailedTask(position - nPlayerSize - nAudioSize - nLoadingSize - nPendingSize);
+			return failedTasks.get(position - nPlayerSize - nAudioSize - nLoadingSize - nPendingSize);
 		}
 	}
 
@@ -363,6 +379,7 @@ public class SpaceItemListAdapter extends StickyListHeadersBaseAdapter {
 		
 		int nPlayerSize = audios.size() > 0 ? 1 : 0;
 		int nAudioSize = audios.size();
+		int nLoadingSize = loadFinished ? 0 : 1;
 		
 		if(position < nPlayerSize || 
 				position - nPlayerSize < nAudioSize){ // header for audios
@@ -371,7 +388,7 @@ public class SpaceItemListAdapter extends StickyListHeadersBaseAdapter {
 		}else if(position - nPlayerSize == nAudioSize && !loadFinished){
 			TextView titleBox = (TextView) vRet.findViewById(R.id.uploading_header);
 			titleBox.setText(R.string.space_list_header_space_audio);
-		}else if(position - nPlayerSize - nAudioSize < UploadingQueue.getInstance().getPendingSize()){
+		}else if(position - nPlayerSize - nAudioSize - nLoadingSize < pendingTasks.size()){
 			TextView titleBox = (TextView) vRet.findViewById(R.id.uploading_header);
 			titleBox.setText(R.string.space_list_header_upload);
 		}else{
@@ -396,7 +413,7 @@ public class SpaceItemListAdapter extends StickyListHeadersBaseAdapter {
 			return 0;
 		}else if(position - nPlayerSize == nAudioSize && !loadFinished){
 			return 0;
-		}else if(position - nPlayerSize - nAudioSize - nLoadingSize < UploadingQueue.getInstance().getPendingSize()){
+		}else if(position - nPlayerSize - nAudioSize - nLoadingSize < pendingTasks.size()){
 			return 1l;
 		}else{
 			return 2l;
@@ -454,12 +471,12 @@ public class SpaceItemListAdapter extends StickyListHeadersBaseAdapter {
 	}
 	
 	private View getPendingTaskView(int position, View convertView){
-		UploadTask task = UploadingQueue.getInstance().getTask(position);
+		UploadTask task = pendingTasks.get(position);
 		return getTaskView(position, task, convertView);
 	}
 	
 	private View getFailedTaskView(int position, View convertView){
-		UploadTask task = UploadingQueue.getInstance().getFailedTask(position);
+		UploadTask task = failedTasks.get(position);
 		return getTaskView(position, task, convertView);
 	}
 	
@@ -604,7 +621,7 @@ public class SpaceItemListAdapter extends StickyListHeadersBaseAdapter {
 		int nPlayerSize = audios.size() > 0 ? 1 : 0;
 		int nAudioSize = audios.size();
 		int nLoadingSize = loadFinished ? 0 : 1;
-		int nPendingSize = UploadingQueue.getInstance().getPendingSize();
+		int nPendingSize = pendingTasks.size();
 		
 		View vRet = null;
 		
