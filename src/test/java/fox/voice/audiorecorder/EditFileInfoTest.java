@@ -62,11 +62,9 @@ public class EditFileInfoTest {
     private SpaceServer server;
 
     @After
-    public void tearDown() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+    public void tearDown() throws Exception {
         if (server != null) {
-            server.stop();
+            SpaceTabTest.stopSpace(server);
         }
         ShadowAudioRecord.clearSource();
     }
@@ -74,14 +72,16 @@ public class EditFileInfoTest {
     /** Records an MP3 on the Recorder page, then renames it, tags it and gives it a gallery picture. */
     @Test
     public void editsInfoOfARecording() throws Exception {
-        server = SpaceServer.start(0, tmp.newFolder());
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        server = SpaceTabTest.startSpace(tmp.newFolder()); // also answers the Wikipedia suggestions
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("setting_audio_setting", "MP3 44.1kHz 128kbps Mono").commit();
         RecorderPageSteps.provideRecorderService();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         AppTestSupport.idle();
+        // The metadata DB is made first: record() polls it while the recorder creates it otherwise,
+        // and two first opens at once both create the tables.
+        MetadataDAO dao = new MetadataDAO(main.get());
+        dao.listTags();
         File recording = RecorderPageSteps.record(main.get(), 500);
 
         AppTestSupport.selectMenuItem(main.get(), R.string.file_options_menu);
@@ -114,7 +114,6 @@ public class EditFileInfoTest {
         assertFalse(recording.exists());
         assertTrue(memo.isFile());
         assertTrue(new File(Constants.STORAGE_FOLDER_FILE, ".images/memo.mp3.jpg").isFile());
-        MetadataDAO dao = new MetadataDAO(main.get());
         FileMetaInfo meta = dao.findMetaInfo(memo.getAbsolutePath());
         Set<String> tags = new HashSet<String>();
         for (TagData tag : dao.fillTags(meta, meta.getId())) {
