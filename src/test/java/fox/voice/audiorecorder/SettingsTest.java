@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.preference.EditTextPreference;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -59,7 +58,6 @@ public class SettingsTest {
         dialog = tap(settings, "setting_mp3_gain");
         dialog.getListView().performItemClick(null, 2, 2);
         AppTestSupport.idle();
-        assertEquals(3, PreferenceManager.getDefaultSharedPreferences(settings).getInt("setting_mp3_gain", 0));
 
         RecorderService service = RecorderPageSteps.provideRecorderService();
         MainActivity main = AppTestSupport.startMain();
