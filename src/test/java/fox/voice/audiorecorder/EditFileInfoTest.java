@@ -78,10 +78,6 @@ public class EditFileInfoTest {
         RecorderPageSteps.provideRecorderService();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         AppTestSupport.idle();
-        // The metadata DB is made first: record() polls it while the recorder creates it otherwise,
-        // and two first opens at once both create the tables.
-        MetadataDAO dao = new MetadataDAO(main.get());
-        dao.listTags();
         File recording = RecorderPageSteps.record(main.get(), 500);
 
         AppTestSupport.selectMenuItem(main.get(), R.string.file_options_menu);
@@ -114,6 +110,7 @@ public class EditFileInfoTest {
         assertFalse(recording.exists());
         assertTrue(memo.isFile());
         assertTrue(new File(Constants.STORAGE_FOLDER_FILE, ".images/memo.mp3.jpg").isFile());
+        MetadataDAO dao = new MetadataDAO(main.get());
         FileMetaInfo meta = dao.findMetaInfo(memo.getAbsolutePath());
         Set<String> tags = new HashSet<String>();
         for (TagData tag : dao.fillTags(meta, meta.getId())) {

@@ -68,12 +68,15 @@ final class RecorderPageSteps {
 
     /** Records about ms with the big button; returns the file once the page shows it and has its row. */
     static File record(Activity activity, long ms) throws InterruptedException {
+        // The metadata DB is made first: polling it below while the recorder creates it would open
+        // it twice at once, and both opens would create the tables.
+        MetadataDAO dao = new MetadataDAO(activity);
+        dao.listTags();
         View button = activity.findViewById(R.id.actionImage);
         button.performClick();
         AppTestSupport.settle(ms);
         button.performClick();
         File file = new File(Constants.STORAGE_FOLDER_FILE, text(activity, R.id.fileNameText));
-        MetadataDAO dao = new MetadataDAO(activity);
         View seekBar = activity.findViewById(R.id.seekBar);
         waitFor(10000, () -> seekBar.getVisibility() == View.VISIBLE && dao.findMetaInfo(file.getAbsolutePath()) != null);
         return file;
