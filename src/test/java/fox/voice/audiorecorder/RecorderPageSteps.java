@@ -15,7 +15,6 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,23 +26,13 @@ final class RecorderPageSteps {
 
     /**
      * The system's part of the page's startService + bindService: the service is created and its
-     * binder handed to the page. The microphone gives a byte pattern, each read blocking as long
-     * as its 16-bit samples last, as on a device (AppTestSupport.feedTone returns at once).
+     * binder handed to the page. The microphone gives a tone.
      */
     static RecorderService provideRecorderService() {
         RecorderService service = Robolectric.buildService(RecorderService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), RecorderService.class), service.onBind(null));
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                for (int i = offset; i < offset + size; i++) {
-                    data[i] = (byte) (i % 251);
-                }
-                pause(size * 500L / record.getChannelCount() / record.getSampleRate());
-                return size;
-            }
-        });
+        AppTestSupport.feedTone(440, 8000);
         return service;
     }
 
