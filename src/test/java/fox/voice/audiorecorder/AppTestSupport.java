@@ -9,6 +9,7 @@ import android.view.Window;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
@@ -42,6 +43,16 @@ public final class AppTestSupport {
             Thread.sleep(20);
             idle();
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs the main looper until the condition holds; fails after ms. */
+    public static void await(long ms, BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; !condition.getAsBoolean(); ) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            settle(20);
+        }
     }
 
     /** Builds the options menu the way the action bar does and selects the item with that title. */

@@ -94,7 +94,7 @@ public class EditFileInfoTest {
         AutoCompleteTextView tagInput = (AutoCompleteTextView) edit.findViewById(R.id.tagTextView);
         tagInput.requestFocus();
         tagInput.setText("Ta");
-        RecorderPageSteps.waitFor(5000, () -> tagInput.getAdapter().getCount() > 0);
+        AppTestSupport.await(5000, () -> tagInput.getAdapter().getCount() > 0);
         assertEquals("Taipei", tagInput.getAdapter().getItem(0));
         // Android opens the list when the suggestions arrive; under Robolectric no window counts as
         // visible, so it is opened here. Then the user taps the first suggestion.
@@ -195,7 +195,7 @@ public class EditFileInfoTest {
         assertTrue(bridge.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(bridge).getNextStartedActivity().getComponent().getClassName());
         main.resume();
-        RecorderPageSteps.waitFor(5000, picture::isFile);
+        AppTestSupport.await(5000, picture::isFile);
     }
 
     /** Taps the item with that title in an icon menu dialog. */

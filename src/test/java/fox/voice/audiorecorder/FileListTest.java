@@ -23,7 +23,6 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,7 +65,7 @@ public class FileListTest {
         assertEquals(R.drawable.format_mp3, iconOf(mp3Row));
         assertEquals(R.drawable.format_wave, iconOf(wavRow));
         ImageView picture = (ImageView) mp3Row.findViewById(R.id.fileImage);
-        assertTrue(await(() -> ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 21));
+        AppTestSupport.await(10000, () -> ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 21);
 
         // a tap plays the row with the player of its format: the WAV through an AudioTrack ...
         int[] trackBytes = {0};
@@ -74,12 +73,12 @@ public class FileListTest {
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         wavRow.performClick();
-        assertTrue(await(() -> trackBytes[0] == 16000));
+        AppTestSupport.await(10000, () -> trackBytes[0] == 16000);
         assertTrue(players.isEmpty());
         // ... the MP3 through a MediaPlayer, stopped with the action button
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
         mp3Row.performClick();
-        assertTrue(await(() -> players.size() == 1 && players.get(0).isPlaying()));
+        AppTestSupport.await(10000, () -> players.size() == 1 && players.get(0).isPlaying());
         ((View) list.getParent()).findViewById(R.id.actionImage).performClick();
         assertFalse(players.get(0).isPlaying());
 
@@ -159,19 +158,11 @@ public class FileListTest {
 
     static ListView waitForRows(MainActivity activity, int rows) throws Exception {
         ListView list = (ListView) activity.findViewById(R.id.fileList);
-        assertTrue(await(() -> list.getChildCount() == rows));
+        AppTestSupport.await(10000, () -> list.getChildCount() == rows);
         return list;
     }
 
     /** Runs the main looper until the work the app started in the background shows (bounded). */
-    static boolean await(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            AppTestSupport.settle(20);
-        }
-        return done.getAsBoolean();
-    }
-
     static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }

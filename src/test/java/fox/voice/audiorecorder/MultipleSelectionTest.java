@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import static fox.voice.audiorecorder.FileListTest.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -78,9 +77,9 @@ public class MultipleSelectionTest {
         shadowOf(bridge).receiveResult(shadowOf(bridge).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
         ShadowInstrumentation.getInstrumentation().callActivityOnResume(activity);
-        assertTrue(await(() -> AudioPhotoDAO.prepareAudioFile(files[1]).exists()));
+        AppTestSupport.await(10000, () -> AudioPhotoDAO.prepareAudioFile(files[1]).exists());
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(await(() -> menuItem(activity, R.string.file_list_multiple_select) != null));
+        AppTestSupport.await(10000, () -> menuItem(activity, R.string.file_list_multiple_select) != null);
         assertFalse(menuItem(activity, R.string.menu_edit_fileinfo).isVisible());
         MetadataDAO dao = new MetadataDAO(activity);
         for (int i = 0; i < 2; i++) {

@@ -50,7 +50,7 @@ public class PlaybackTest {
         View button = activity.findViewById(R.id.actionImage);
 
         button.performClick();
-        RecorderPageSteps.waitFor(5000, () -> seekBar.getProgress() > 0);
+        AppTestSupport.await(5000, () -> seekBar.getProgress() > 0);
         button.performClick();
         AppTestSupport.idle();
         assertEquals(R.drawable.play_audio_large, RecorderPageSteps.icon(activity, R.id.actionImage));
@@ -63,7 +63,7 @@ public class PlaybackTest {
         seekBar.setProgress(250);
         drag.onStopTrackingTouch(seekBar);
         button.performClick();
-        RecorderPageSteps.waitFor(5000, () -> seekBar.getProgress() == 0
+        AppTestSupport.await(5000, () -> seekBar.getProgress() == 0
                 && RecorderPageSteps.icon(activity, R.id.actionImage) == R.drawable.play_audio_large);
         ShadowAudioTrack.removeAudioDataListener(track);
         assertArrayEquals(Arrays.copyOfRange(wave, 44 + 250 * 88200 / 1000, wave.length), played.toByteArray());
@@ -81,7 +81,7 @@ public class PlaybackTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(mp3);
         File file = RecorderPageSteps.record(activity, 300);
         // the page's ID3 writer is done with the file
-        RecorderPageSteps.waitFor(10000, () -> {
+        AppTestSupport.await(10000, () -> {
             try {
                 return new String(Files.readAllBytes(file.toPath()), 0, 3, "ISO-8859-1").equals("ID3");
             } catch (IOException e) {
@@ -97,7 +97,7 @@ public class PlaybackTest {
         button.performClick();
         AppTestSupport.idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(half));
-        RecorderPageSteps.waitFor(5000, () -> seekBar.getProgress() == half);
+        AppTestSupport.await(5000, () -> seekBar.getProgress() == half);
         button.performClick();
         AppTestSupport.idle();
         assertEquals(R.drawable.play_audio_large, RecorderPageSteps.icon(activity, R.id.actionImage));

@@ -11,7 +11,6 @@ import fox.voice.data.MetadataDAO;
 import fox.voice.utils.Constants;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,17 +43,6 @@ final class RecorderPageSteps {
         }
     }
 
-    /** Runs the main looper until the condition holds; fails after ms. */
-    static void waitFor(long ms, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            AppTestSupport.settle(20);
-        }
-    }
-
     /** Records about ms with the big button; returns the file once the page shows it and has its row. */
     static File record(Activity activity, long ms) throws InterruptedException {
         // The metadata DB is made first: polling it below while the recorder creates it would open
@@ -67,7 +55,7 @@ final class RecorderPageSteps {
         button.performClick();
         File file = new File(Constants.STORAGE_FOLDER_FILE, text(activity, R.id.fileNameText));
         View seekBar = activity.findViewById(R.id.seekBar);
-        waitFor(10000, () -> seekBar.getVisibility() == View.VISIBLE && dao.findMetaInfo(file.getAbsolutePath()) != null);
+        AppTestSupport.await(10000, () -> seekBar.getVisibility() == View.VISIBLE && dao.findMetaInfo(file.getAbsolutePath()) != null);
         return file;
     }
 

@@ -69,7 +69,7 @@ public class SettingsTest {
         assertEquals(3, gain.getInt(service.getRecorder()));
         assertEquals("MP3 22.05kHz 64kbps Mono", service.getRecorder().getSetting().toString());
         main.findViewById(R.id.actionImage).performClick();
-        RecorderPageSteps.waitFor(10000, () -> "Alice".equals(artist(new File(folder, RecorderPageSteps.text(main, R.id.fileNameText)))));
+        AppTestSupport.await(10000, () -> "Alice".equals(artist(new File(folder, RecorderPageSteps.text(main, R.id.fileNameText)))));
     }
 
     private static String artist(File mp3) {

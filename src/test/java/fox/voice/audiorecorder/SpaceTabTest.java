@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.view.View;
@@ -28,11 +27,9 @@ import fox.voice.utils.Constants;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -138,19 +135,11 @@ public class SpaceTabTest {
         main.get().findViewById(R.id.loginBtn).performClick();
         signIn(main);
         ListView list = (ListView) main.get().findViewById(R.id.itemList);
-        await(() -> list.getAdapter() != null && text(main.get(), R.id.quotaText).length() > 0);
+        AppTestSupport.await(10000, () -> list.getAdapter() != null && text(main.get(), R.id.quotaText).length() > 0);
         return list;
     }
 
     /** Lets time pass (main looper's clock too, so frames come) until the app shows done; fails after 10 s. */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); ) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-    }
-
     /** Picks the entry with that title in the item menu the app shows. */
     static void chooseMenu(Activity activity, int titleRes) {
         ListView items = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.custom)).getChildAt(0);
@@ -208,7 +197,7 @@ public class SpaceTabTest {
         ListView list = signInOnSpaceTab(main);
         assertEquals("ann", text(activity, R.id.userNameText));
         // the player row, then both pages (20 + 5) by file name
-        await(() -> list.getAdapter().getCount() == 26);
+        AppTestSupport.await(10000, () -> list.getAdapter().getCount() == 26);
         assertEquals("(25000/52428800)", text(activity, R.id.quotaText));
         SpaceAudio first = (SpaceAudio) list.getAdapter().getItem(1);
         assertEquals("rec00.mp3", first.getFilename());
@@ -218,7 +207,7 @@ public class SpaceTabTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(first.getMP3Url()), new ShadowMediaPlayer.MediaInfo(2500, 0));
         list.performItemClick(row(list, 1), 1, 1);
-        await(() -> !players.isEmpty() && players.get(0).isPlaying());
+        AppTestSupport.await(10000, () -> !players.isEmpty() && players.get(0).isPlaying());
         assertEquals(DataSource.toDataSource(first.getMP3Url()), shadowOf(players.get(0)).getDataSource());
         row(list, 0).findViewById(R.id.actionImage).performClick();
         assertFalse(players.get(0).isPlaying());
@@ -233,14 +222,14 @@ public class SpaceTabTest {
 
         row(list, 1).findViewById(R.id.optionButton).performClick();
         chooseMenu(activity, R.string.menu_delete);
-        await(() -> list.getAdapter().getCount() == 25);
+        AppTestSupport.await(10000, () -> list.getAdapter().getCount() == 25);
         assertEquals("rec01.mp3", text(row(list, 1), R.id.fileNameText));
         assertEquals("(24000/52428800)", text(activity, R.id.quotaText));
         assertEquals(24, new File(data, "ann").list().length);
 
         uploadElsewhere(data, "zz.mp3");
         AppTestSupport.selectMenuItem(activity, R.string.space_menu_reload);
-        await(() -> list.getAdapter().getCount() == 26);
+        AppTestSupport.await(10000, () -> list.getAdapter().getCount() == 26);
         assertEquals("zz.mp3", ((SpaceAudio) list.getAdapter().getItem(25)).getFilename());
 
         AppTestSupport.selectMenuItem(activity, R.string.space_space_mgmt);
@@ -294,18 +283,18 @@ public class SpaceTabTest {
         assertEquals(View.GONE, activity.findViewById(R.id.panelNetworkError).getVisibility());
 
         ListView list = signInOnSpaceTab(main);
-        await(() -> list.getAdapter().getCount() == 2);
+        AppTestSupport.await(10000, () -> list.getAdapter().getCount() == 2);
         // gone from the service meanwhile: the delete fails and the row stays
         Files.walk(data.toPath()).sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
         row(list, 1).findViewById(R.id.optionButton).performClick();
         chooseMenu(activity, R.string.menu_delete);
-        await(() -> activity.getString(R.string.space_msg_audio_remove_failed).equals(ShadowToast.getTextOfLatestToast()));
+        AppTestSupport.await(10000, () -> activity.getString(R.string.space_msg_audio_remove_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, list.getAdapter().getCount());
 
         new File(data, "ann").mkdirs();
         new File(data, "ann/locked").createNewFile();
         AppTestSupport.selectMenuItem(activity, R.string.space_menu_reload);
-        await(() -> list.getVisibility() == View.GONE);
+        AppTestSupport.await(10000, () -> list.getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ui_user_locked).getVisibility());
         assertEquals("(user locked)", text(activity, R.id.quotaText));
     }

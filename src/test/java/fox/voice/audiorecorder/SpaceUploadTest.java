@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import spaceserver.SpaceServer;
 
-import static fox.voice.audiorecorder.SpaceTabTest.await;
 import static fox.voice.audiorecorder.SpaceTabTest.chooseMenu;
 import static fox.voice.audiorecorder.SpaceTabTest.signIn;
 import static fox.voice.audiorecorder.SpaceTabTest.signInOnSpaceTab;
@@ -65,7 +64,7 @@ public class SpaceUploadTest {
 
     @After
     public void stopSpace() throws Exception {
-        await(() -> !UploadingQueue.getInstance().isRunning());
+        AppTestSupport.await(10000, () -> !UploadingQueue.getInstance().isRunning());
         SpaceTabTest.stopSpace(server);
     }
 
@@ -83,7 +82,7 @@ public class SpaceUploadTest {
         SpaceTabTest.selectTab(activity, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         ListView files = (ListView) activity.findViewById(R.id.fileList);
-        await(() -> files.getChildCount() == rows);
+        AppTestSupport.await(10000, () -> files.getChildCount() == rows);
         return files;
     }
 
@@ -118,7 +117,7 @@ public class SpaceUploadTest {
         File mp3 = writeMp3("a.mp3");
 
         spaceShare(activity, openFiles(activity, 1), 0);
-        await(() -> uploads(data) == 1 && space.getAdapter().getCount() == 2);
+        AppTestSupport.await(10000, () -> uploads(data) == 1 && space.getAdapter().getCount() == 2);
         assertTrue(ShadowToast.showedToast("Added to the upload queue: a.mp3"));
         assertTrue(progress[0] == progress[1] && progress[1] > mp3.length());
         SpaceTabTest.selectTab(activity, 2);
@@ -161,7 +160,7 @@ public class SpaceUploadTest {
         writeMp3("a.mp3");
         spaceShare(activity, openFiles(activity, 1), 0);
         signIn(main);
-        await(() -> uploads(data) == 1);
+        AppTestSupport.await(10000, () -> uploads(data) == 1);
 
         // signing out and in again on the Space tab uploads nothing more
         SpaceTabTest.selectTab(activity, 2);
@@ -170,7 +169,7 @@ public class SpaceUploadTest {
         activity.findViewById(R.id.loginBtn).performClick();
         signIn(main);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.itemList).getVisibility());
-        await(() -> !UploadingQueue.getInstance().isRunning());
+        AppTestSupport.await(10000, () -> !UploadingQueue.getInstance().isRunning());
         assertEquals(1, uploads(data));
     }
 
@@ -186,10 +185,10 @@ public class SpaceUploadTest {
         new File(data, "ann/locked").createNewFile();
         ListView files = openFiles(activity, 3);
         spaceShare(activity, files, 0);
-        await(() -> UploadingQueue.getInstance().getFailedTaskSize() == 1);
+        AppTestSupport.await(10000, () -> UploadingQueue.getInstance().getFailedTaskSize() == 1);
         server.stop();
         spaceShare(activity, files, 1);
-        await(() -> UploadingQueue.getInstance().getFailedTaskSize() == 2);
+        AppTestSupport.await(10000, () -> UploadingQueue.getInstance().getFailedTaskSize() == 2);
         assertTrue(ShadowToast.showedToast("Upload failed: a.mp3"));
         assertTrue(ShadowToast.showedToast("Upload failed: b.mp3"));
 
@@ -205,7 +204,7 @@ public class SpaceUploadTest {
         // c.mp3 is sent again, and the failed ones are listed under their header, with retry and delete
         MainActivity again = main.get();
         ListView list = signInOnSpaceTab(main);
-        await(() -> uploads(data) == 1 && list.getAdapter().getCount() == 4 && list.getChildCount() == 4);
+        AppTestSupport.await(10000, () -> uploads(data) == 1 && list.getAdapter().getCount() == 4 && list.getChildCount() == 4);
         assertEquals("c.mp3", text(list.getChildAt(1), R.id.fileNameText));
         View failed = list.getChildAt(2);
         assertEquals(again.getString(R.string.space_list_header_upload_failed), text(failed, R.id.uploading_header));
@@ -215,13 +214,13 @@ public class SpaceUploadTest {
 
         list.getChildAt(3).findViewById(R.id.deleteButton).performClick();
         failed.findViewById(R.id.retryButton).performClick();
-        await(() -> uploads(data) == 2 && list.getAdapter().getCount() == 3);
+        AppTestSupport.await(10000, () -> uploads(data) == 2 && list.getAdapter().getItem(2) instanceof SpaceAudio && list.getChildCount() == 3);
         assertEquals(0, UploadingQueue.getInstance().getFailedTaskSize());
         assertEquals("a.mp3", text(list.getChildAt(1), R.id.fileNameText));
 
         Files.write(new File(data, "ann/quota").toPath(), "1000".getBytes());
         spaceShare(again, openFiles(again, 3), 1);
-        await(() -> ShadowToast.showedToast(again.getString(R.string.space_error_out_of_quota)));
+        AppTestSupport.await(10000, () -> ShadowToast.showedToast(again.getString(R.string.space_error_out_of_quota)));
         assertEquals(0, UploadingQueue.getInstance().getFailedTaskSize());
     }
 
@@ -267,7 +266,7 @@ public class SpaceUploadTest {
         assertEquals("Uploading", header(adapter, 1));
         assertEquals("Upload failed", header(adapter, 2));
 
-        await(() -> adapter.getCount() > 3);
+        AppTestSupport.await(10000, () -> adapter.getCount() > 3);
         assertEquals("-0" + "a0".repeat(20) + "-0u1f2", rows(adapter));
         // the newest 20, by name
         assertEquals("rec01.mp3", ((SpaceAudio) adapter.getItem(1)).getFilename());
@@ -275,7 +274,7 @@ public class SpaceUploadTest {
 
         // showing the rows asks for the last page
         adapter.getView(1, null, new ListView(activity));
-        await(() -> adapter.getItem(21) != null);
+        AppTestSupport.await(10000, () -> adapter.getItem(21) != null);
         assertEquals("-0" + "a0".repeat(21) + "u1f2", rows(adapter));
         assertEquals("rec00.mp3", ((SpaceAudio) adapter.getItem(1)).getFilename());
     }
