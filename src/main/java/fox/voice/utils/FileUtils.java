@@ -1,8 +1,9 @@
 package fox.voice.utils;
 
 import android.content.Context;
-import android.os.Environment;
 import android.preference.PreferenceManager;
+
+import fox.voice.audiorecorder.settings.FilePathPreference;
 
 import java.io.File;
 
@@ -13,17 +14,10 @@ public class FileUtils {
 	public static final String PREF_STORAGE_PATH = "setting_storage_path";
 
 	/**
-	 * The stored storage path, or the same default FilePathPreference shows: the external storage
-	 * root + "/VoiceRecorder".
+	 * The stored storage path, or the default FilePathPreference shows.
 	 */
 	public static String getStoragePath(Context context) {
-		String defaultValue = Environment.getExternalStorageDirectory().getAbsolutePath();
-		if (defaultValue.endsWith("/")) {
-			defaultValue += "VoiceRecorder";
-		} else {
-			defaultValue += "/VoiceRecorder";
-		}
-		return PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_STORAGE_PATH, defaultValue);
+		return PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_STORAGE_PATH, FilePathPreference.getDefault());
 	}
 
 	/**

@@ -143,7 +143,7 @@ public class FilePathPreference extends DialogPreference {
         });
     }
 
-    private String getDefault() {
+    public static String getDefault() {
         // Appends VoiceRecorder to the external storage root without doubling the slash.
         String defaultValue = Environment.getExternalStorageDirectory().getAbsolutePath();
         if (defaultValue.endsWith("/")) {
