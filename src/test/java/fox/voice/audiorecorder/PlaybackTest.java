@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -38,7 +39,8 @@ public class PlaybackTest {
     public void playsTheWaveWithProgressStopAndSeek() throws Exception {
         MainActivity activity = AppTestSupport.startMain();
         RecorderPageSteps.provideRecorderService();
-        byte[] wave = Files.readAllBytes(RecorderPageSteps.record(activity, 1000).toPath());
+        File file = RecorderPageSteps.record(activity, 1000);
+        byte[] wave = Files.readAllBytes(file.toPath());
         ByteArrayOutputStream played = new ByteArrayOutputStream();
         // as on a device, a write blocks while its samples play (16-bit mono, 44.1 kHz)
         ShadowAudioTrack.OnAudioDataWrittenListener track = (t, data, format) -> {
@@ -67,6 +69,12 @@ public class PlaybackTest {
                 && RecorderPageSteps.icon(activity, R.id.actionImage) == R.drawable.play_audio_large);
         ShadowAudioTrack.removeAudioDataListener(track);
         assertArrayEquals(Arrays.copyOfRange(wave, 44 + 250 * 88200 / 1000, wave.length), played.toByteArray());
+
+        // deleted outside the app: the player's error gives the device-error toast and a new page
+        assertTrue(file.delete());
+        button.performClick();
+        AppTestSupport.await(5000, () -> activity.getString(R.string.device_error_message).equals(ShadowToast.getTextOfLatestToast())
+                && RecorderPageSteps.icon(activity, R.id.actionImage) == R.drawable.record_audio_large);
     }
 
     @Test

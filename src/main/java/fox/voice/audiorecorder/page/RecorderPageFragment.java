@@ -947,7 +947,9 @@ public class RecorderPageFragment extends PageFragment implements
                         secondButton.setVisibility(View.GONE);
                         hideAudioViz();
                         progress(sender, 0L, 0L, 0L);
-                        recorderEnd((Recorder) sender);
+                        if (sender instanceof Recorder) {
+                            recorderEnd((Recorder) sender);
+                        }
                         newAudio();
                     }
                 });
