@@ -214,6 +214,7 @@ public class RecorderPageFragment extends PageFragment implements
                         recordingFile = recorderService.getRecorder()
                                 .getFile();
                         recorderService.addDeviceListener(RecorderPageFragment.this);
+                        recorderService.getRecorder().setContext(recorderService);
                         recorderService.getRecorder().setHeavyLoadProgressListener(
                                 loadingListener);
                         fileWave = null;
