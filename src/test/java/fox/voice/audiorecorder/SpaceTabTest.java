@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -25,6 +26,8 @@ import fox.voice.audiorecorder.settings.SettingsActivity;
 import fox.voice.utils.Constants;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -164,9 +167,13 @@ public class SpaceTabTest {
 
     /** An upload of 1000 bytes of 2.5 s made elsewhere, through the app's client. */
     static void uploadElsewhere(File data, String name) throws Exception {
+        uploadElsewhere(data, name, null);
+    }
+
+    static void uploadElsewhere(File data, String name, File cover) throws Exception {
         File f = new File(data, name);
         Files.write(f.toPath(), new byte[1000]);
-        SpaceHelper.uploadAudio("local-ann", new JSONObject("{\"length\":2.5}"), f, "audio/mpeg", null, (done, total) -> { });
+        SpaceHelper.uploadAudio("local-ann", new JSONObject("{\"length\":2.5}"), f, "audio/mpeg", cover, (done, total) -> { });
         f.delete();
     }
 
@@ -182,8 +189,12 @@ public class SpaceTabTest {
 
     @Test
     public void enablesSignsInListsPlaysSharesDeletesAndSignsOut() throws Exception {
+        File cover = new File(data, "cover.jpg");
+        try (OutputStream out = new FileOutputStream(cover)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
         for (int i = 0; i < 25; i++)
-            uploadElsewhere(data, String.format("rec%02d.mp3", i));
+            uploadElsewhere(data, String.format("rec%02d.mp3", i), i == 1 ? cover : null);
         ActivityController<MainActivity> main = startMain(false);
         MainActivity activity = main.get();
 
@@ -224,6 +235,8 @@ public class SpaceTabTest {
         chooseMenu(activity, R.string.menu_delete);
         AppTestSupport.await(10000, () -> list.getAdapter().getCount() == 25);
         assertEquals("rec01.mp3", text(row(list, 1), R.id.fileNameText));
+        // rec01's cover shows in the row where rec00, which has none, hid the photo
+        assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.filePhoto).getVisibility());
         assertEquals("(24000/52428800)", text(activity, R.id.quotaText));
         assertEquals(24, new File(data, "ann").list().length);
 

@@ -537,6 +537,7 @@ public class SpaceItemListAdapter extends StickyListHeadersBaseAdapter {
 		TextView fileNameView = (TextView) vRet.findViewById(R.id.fileNameText);
 		fileNameView.setText(audio.getFilename());
 		if(audio.getCoverUrl() != null){
+			vRet.findViewById(R.id.filePhoto).setVisibility(View.VISIBLE);
 			imageLoader.displayImage(audio.getCoverUrl(), (ImageView) vRet.findViewById(R.id.filePhoto));
 		}else{
 			vRet.findViewById(R.id.filePhoto).setVisibility(View.INVISIBLE);
