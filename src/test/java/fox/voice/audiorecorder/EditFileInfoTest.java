@@ -133,7 +133,18 @@ public class EditFileInfoTest {
         FileListTest.writeWave(dir, "b.wav", 8000, 2);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         AppTestSupport.idle();
-        FileListTest.openFiles(main.get(), 2).getChildAt(0).findViewById(R.id.optionButton).performClick();
+        // b is given a gallery image removed before it is read; the next pick still goes to its own file
+        ListView list = FileListTest.openFiles(main.get(), 2);
+        list.getChildAt(1).findViewById(R.id.optionButton).performClick();
+        clickItem(ShadowDialog.getLatestDialog(), R.string.menu_edit_fileinfo);
+        Dialog editB = ShadowDialog.getLatestDialog();
+        Uri gone = galleryImage(main.get());
+        main.get().getContentResolver().delete(gone, null, null);
+        editB.findViewById(R.id.audioPicture).performClick();
+        clickItem(ShadowDialog.getLatestDialog(), R.string.menu_choose_from_gallery);
+        returnThroughBridge(main, new Intent().setData(gone), null);
+        editB.cancel();
+        list.getChildAt(0).findViewById(R.id.optionButton).performClick();
         clickItem(ShadowDialog.getLatestDialog(), R.string.menu_edit_fileinfo);
         AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText name = (EditText) edit.findViewById(R.id.filenameInput);
@@ -195,7 +206,11 @@ public class EditFileInfoTest {
         assertTrue(bridge.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(bridge).getNextStartedActivity().getComponent().getClassName());
         main.resume();
-        AppTestSupport.await(5000, picture::isFile);
+        if (picture == null) {
+            AppTestSupport.settle(300);
+        } else {
+            AppTestSupport.await(5000, picture::isFile);
+        }
     }
 
     /** Taps the item with that title in an icon menu dialog. */

@@ -237,11 +237,17 @@ public class ChangeAudioPhotoAction extends Action implements ActivityCallback.A
 		String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
 		Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-		// Only the first row is used, and the path comes from the DATA column.
-		cursor.moveToFirst();
-		int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-		String filePath = cursor.getString(columnIndex);
-		cursor.close();
+		// Only the first row is used, and the path comes from the DATA column. With no row the path
+		// stays null, so no image loads and nothing is saved.
+		String filePath = null;
+		try {
+			if (cursor.moveToFirst()) {
+				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+				filePath = cursor.getString(columnIndex);
+			}
+		} finally {
+			cursor.close();
+		}
 
 		Bitmap image = ImageUtils.loadImage(filePath, MAXIMUM_IMAGE_SIZE, MAXIMUM_IMAGE_SIZE);
 		savePhoto(image);
