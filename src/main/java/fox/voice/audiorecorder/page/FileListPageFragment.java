@@ -556,6 +556,10 @@ public class FileListPageFragment extends PageFragment implements DeviceListener
 	 * titles.
 	 */
 	private void updateMultipleState(boolean multipleMode) {
+		// Without a storage folder onCreateView built no list, so there is nothing to select.
+		if (listAdapter == null) {
+			return;
+		}
 		if (multipleMode) {
 			deleteMenu.setTitle(R.string.file_list_delete_all);
 			deleteMenu.setIcon(R.drawable.delete_audio);
