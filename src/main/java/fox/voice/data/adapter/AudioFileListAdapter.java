@@ -164,13 +164,17 @@ public class AudioFileListAdapter extends BaseAdapter
 	}
 
 	/**
-	 * Matches by absolute path string and does not refresh the views; an unknown name leaves the
-	 * old selection in place.
+	 * Matches by absolute path string and does not refresh the views; an unknown name, or any name
+	 * before the first reload has published the list, leaves the old selection in place.
 	 */
 	public void setSelectedFileName(String fn)
 	{
 		if (fn != null)
 		{
+			if (files == null)
+			{
+				return;
+			}
 			for (TypedFile f : files)
 			{
 				if (f.file.getAbsolutePath().equals(fn))
