@@ -318,13 +318,7 @@ public class AudioFileListAdapter extends BaseAdapter
 			list = doListFiles();
 		}
 
-		ArrayList<TypedFile> typedFiles = convertToTypedFile(list);
-
-		// The selection survives only if a file with the same absolute path is still listed.
-		if (!typedFiles.contains(selectedFile))
-		{
-			selectedFile = null;
-		}
+		final ArrayList<TypedFile> typedFiles = convertToTypedFile(list);
 
 		final TypedFile[] aNewFiles = typedFiles.toArray(new TypedFile[0]);
 		// Sorted by plain String order, so upper-case names come before lower-case ones.
@@ -344,6 +338,12 @@ public class AudioFileListAdapter extends BaseAdapter
 			public void run()
 			{
 				files = aNewFiles;
+				// The selection survives only if a file with the same absolute path is still listed;
+				// checked here so that a row the user selects meanwhile is not dropped.
+				if (!typedFiles.contains(selectedFile))
+				{
+					selectedFile = null;
+				}
 				notifyDataSetChanged();
 			}
 		});
