@@ -304,7 +304,7 @@ public class AudioFileListAdapter extends BaseAdapter
 		return typedFiles;
 	}
 	
-	private void doReload()
+	private synchronized void doReload()
 	{
 		setLoadingIconVisible(true);
 		
@@ -352,8 +352,9 @@ public class AudioFileListAdapter extends BaseAdapter
 	}
 
 	/**
-	 * Every call starts its own thread; with sync the caller blocks until it ends, and an
-	 * interrupt is only logged.
+	 * Every call starts its own thread; the threads list one at a time, so the last to publish has
+	 * read the current filter. With sync the caller blocks until it ends, and an interrupt is only
+	 * logged.
 	 */
 	public void reload(final boolean sync)
 	{
