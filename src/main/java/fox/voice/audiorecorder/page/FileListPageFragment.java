@@ -706,10 +706,11 @@ public class FileListPageFragment extends PageFragment implements DeviceListener
 				}
 			}, 1000);
 		} else if (listAdapter != null && listAdapter.isMultipleChoiceMode()) {
-			// Leaving the page turns multiple-choice mode off and restores the delete item's title
-			// and icon.
+			// Leaving the page turns multiple-choice mode off, restores the delete item's title
+			// and icon and hides the batch-edit item.
 			deleteMenu.setTitle(R.string.file_list_multiple_select);
 			deleteMenu.setIcon(R.drawable.multiple_select);
+			batchEditMenu.setVisible(false);
 			listAdapter.setMultipleChoiceMode(false);
 		}
 	}
