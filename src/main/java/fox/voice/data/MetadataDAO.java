@@ -281,6 +281,7 @@ public class MetadataDAO {
 	    	Cursor cursor = db.rawQuery("SELECT last_insert_rowid();", null);
 	    	cursor.moveToFirst();
 	    	nRet = cursor.getInt(0);
+	    	cursor.close();
 	    } else {
 	    	db.update(MetadataSQLiteHelper.TABLE_NAME_TAGS, values, MetadataSQLiteHelper.KEY_ID + " = ?", new String[] {
 	    			String.valueOf(tagFind.getDbId())
@@ -395,6 +396,7 @@ public class MetadataDAO {
 				cursor.moveToFirst();
 				
 				nRet = cursor.getInt(0);
+				cursor.close();
 			} else {
 				db.update(MetadataSQLiteHelper.TABLE_NAME_FILE, values, MetadataSQLiteHelper.KEY_ID + " = ?", new String[] {
 						String.valueOf(id)
