@@ -208,8 +208,13 @@ public class MetadataSQLiteHelper extends SQLiteOpenHelper {
 	public void prepareDatabase() {
 		TrackerUtils.trackEvent("Database", TRACKER_INFO_PREPARE_DATABASE, dbName);
 		
-		// runs the schema statements against a temporary in-memory database
-		this.onCreate(SQLiteDatabase.create(null));
+		// runs the schema statements against a temporary in-memory database, closed afterwards
+		SQLiteDatabase db = SQLiteDatabase.create(null);
+		try {
+			this.onCreate(db);
+		} finally {
+			db.close();
+		}
 	}
 	
 	public String getBasePath() {
