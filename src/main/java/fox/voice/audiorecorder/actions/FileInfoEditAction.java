@@ -41,15 +41,16 @@ public class FileInfoEditAction extends Action {
 	private String path;
 	
 	/**
-	 * The name counts as valid when getCanonicalPath does not throw. checkPath passes only the
-	 * bare name, without directory or extension.
+	 * The name counts as valid when it holds no path separator, so the rename stays in the
+	 * recording's folder, and getCanonicalPath does not throw. checkPath passes only the bare
+	 * name, without directory or extension.
 	 */
 	public static boolean isFilenameValid(String file) {
 		File f = new File(file);
 		boolean valid = false;
 		try {
 			f.getCanonicalPath();
-			valid = true;
+			valid = file.indexOf(File.separatorChar) < 0;
 		} catch (IOException e) {
 		}
 		return valid;
