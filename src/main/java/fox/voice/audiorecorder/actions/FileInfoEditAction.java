@@ -202,10 +202,9 @@ public class FileInfoEditAction extends Action {
 		
 		boolean bRenameFailed = false;
 		if (!newFile.getAbsoluteFile().equals(oldFile.getAbsoluteFile())) {
-			// The image is renamed before the audio rename and whatever its result.
-			AudioPhotoDAO.renameImageFile(oldFile, newFile);
-			
+			// The image follows only when the audio rename succeeds, so it stays with its file.
 			if (oldFile.renameTo(newFile)) {
+				AudioPhotoDAO.renameImageFile(oldFile, newFile);
 				meta.setFileName(newFile.getAbsolutePath());
 			} else {
 				TrackerUtils.trackError("rename failed", oldFile.getAbsolutePath() + ", " + newFile.getAbsolutePath());
