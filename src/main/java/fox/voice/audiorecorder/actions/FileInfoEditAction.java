@@ -212,9 +212,9 @@ public class FileInfoEditAction extends Action {
 			}
 		}
 
-		// A new entry gets the new path even when the rename failed.
+		// A new entry gets the path the recording has now: the old one when the rename failed.
 		if (meta.getFileName() == null) {
-			meta.setFileName(newFile.getAbsolutePath());
+			meta.setFileName((bRenameFailed ? oldFile : newFile).getAbsolutePath());
 		}
 
 		// The tag editor is committed before its tags are read.
