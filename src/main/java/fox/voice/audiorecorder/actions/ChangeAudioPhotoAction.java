@@ -195,6 +195,7 @@ public class ChangeAudioPhotoAction extends Action implements ActivityCallback.A
 					doSavePhoto(f, params[0]);
 
 					_processedCount++;
+					publishProgress(_processedCount);
 				}
 
 				return _targetFiles.length;
