@@ -216,9 +216,14 @@ public class ChangeAudioPhotoAction extends Action implements ActivityCallback.A
 
 				// TODO we need to notify all updated
 				if (getListener() != null) {
-					// because this, we must assume one file
-					getListener().photoUpdated(_targetFiles[0],
-							AudioPhotoDAO.prepareAudioFile(_targetFiles[0]));
+					// because this, we must assume one file; when it has no picture file (none could
+					// be written) the change counts as cancelled
+					File fiPhoto = AudioPhotoDAO.prepareAudioFile(_targetFiles[0]);
+					if (fiPhoto.exists()) {
+						getListener().photoUpdated(_targetFiles[0], fiPhoto);
+					} else {
+						getListener().cancelled(_targetFiles[0]);
+					}
 				}
 			}
 		};
