@@ -201,6 +201,9 @@ public class BatchFileInfoEditAction extends Action {
 
 				for (AudioFileListAdapter.TypedFile f : oldFiles) {
 					doSave(f, tags);
+
+					_processedCount++;
+					publishProgress(_processedCount);
 				}
 
 				return oldFiles.length;
