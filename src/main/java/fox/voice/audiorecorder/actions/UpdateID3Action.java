@@ -47,9 +47,18 @@ public class UpdateID3Action extends Action {
 		
 		FileOutputStream fos = new FileOutputStream(tmp);
 		
-		bm.compress(Bitmap.CompressFormat.JPEG, 50, fos);
-		
-		fos.close();
+		// An image that fails to load or compress throws here; the stream is closed and the temp
+		// file removed all the same.
+		boolean bWritten = false;
+		try {
+			bm.compress(Bitmap.CompressFormat.JPEG, 50, fos);
+			bWritten = true;
+		} finally {
+			fos.close();
+			if (!bWritten) {
+				tmp.delete();
+			}
+		}
 		
 		return tmp;
 	}
