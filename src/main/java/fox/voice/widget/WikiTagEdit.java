@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -99,7 +100,9 @@ public class WikiTagEdit {
                 String wikiText = adapterData.getItem(position);
 
                 String lang = Locale.getDefault().getLanguage().toLowerCase();
-                String wikiUrl = "http://" + lang + ".wikipedia.org/wiki/" + wikiText;
+                // The title is percent-encoded, so spaces, "?", "#" and non-ASCII letters stay in
+                // the page name.
+                String wikiUrl = "http://" + lang + ".wikipedia.org/wiki/" + Uri.encode(wikiText);
                 addTag(wikiText, wikiUrl);
             }
         });
