@@ -14,29 +14,23 @@ import java.io.Writer;
 
 public class StreamUtils {
 	/**
-	 * Copies in 1 KB chunks until end of stream and closes neither stream. Any exception ends the
-	 * copy silently, so the caller cannot tell a partial copy from a full one.
+	 * Copies in 1 KB chunks until end of stream and closes neither stream. A read or write error
+	 * is thrown to the caller, so a partial copy is not taken for a full one.
 	 */
-	public static void copyStream(InputStream input, OutputStream output) {
-		try {
-			byte[] buffer = new byte[1024];
-			int bytesRead;
-			while ((bytesRead = input.read(buffer, 0, buffer.length)) != -1) {
-				output.write(buffer, 0, bytesRead);
-			}
-		} catch (Exception e) {
-			// do nothing
+	public static void copyStream(InputStream input, OutputStream output) throws IOException {
+		byte[] buffer = new byte[1024];
+		int bytesRead;
+		while ((bytesRead = input.read(buffer, 0, buffer.length)) != -1) {
+			output.write(buffer, 0, bytesRead);
 		}
 	}
 
-	public static void copyStreamToFile(InputStream is, File f) {
+	public static void copyStreamToFile(InputStream is, File f) throws IOException {
 		FileOutputStream fos = null;
 
 		try {
 			fos = new FileOutputStream(f);
 			copyStream(is, fos);
-		} catch (Exception e) {
-			e.printStackTrace();
 		} finally {
 			// The input stream is closed even when the file could not be opened.
 			try {
