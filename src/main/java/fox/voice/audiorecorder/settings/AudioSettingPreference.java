@@ -92,6 +92,8 @@ public class AudioSettingPreference extends ListPreference {
         if (!restoreValue) {
             persistString(value);
         }
+        // getValue then reports this value instead of the first setting the constructor chose.
+        setValue(value);
 
         // An unknown stored value falls back to the first setting for the summary only; the stored
         // string is left as is.
