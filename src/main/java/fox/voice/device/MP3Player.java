@@ -281,6 +281,7 @@ public class MP3Player implements Player
 	    @Override
 	    public void run()
 	    {
+	    	Exception error = null;
 	    	try
 	    	{
 		    	while (player != null && player.isPlaying())
@@ -302,7 +303,7 @@ public class MP3Player implements Player
 				}
 	    	}
 	    	catch(Exception ex){
-	    		deviceListener.end(this, ex);
+	    		error = ex;
 	    	}
 	    	
 	    	// The thread releases and nulls the player. After that isPlaying returns false and
@@ -313,7 +314,7 @@ public class MP3Player implements Player
 			player = null;
 			if (deviceListener != null)
 			{
-				deviceListener.end(this, null);
+				deviceListener.end(MP3Player.this, error);
 			}
 	    }
 	}	
