@@ -41,7 +41,8 @@ public class MP3Player implements Player
 	@Override
 	public boolean isPlaying()
 	{
-		return player == null ? false : player.isPlaying();
+		MediaPlayer mp = player;
+		return mp == null ? false : mp.isPlaying();
 	}
 	@Override
 	public void play(File audioFile) throws IOException
@@ -233,11 +234,13 @@ public class MP3Player implements Player
 	@Override
 	public void stop()
 	{
-		if (player != null)
+		// ProgressThread may release and null the field meanwhile, so the player is read once.
+		MediaPlayer mp = player;
+		if (mp != null)
 		{
 			try
 			{
-				player.stop();
+				mp.stop();
 			}
 			catch(IllegalStateException e)
 			{
