@@ -193,7 +193,8 @@ public class WaveRecorder implements Recorder {
 
     /**
      * Releases the device and ends the wave file before telling the listener, so the listener
-     * always gets a finished file. It is also used for the failure path, with the cause passed on.
+     * gets a finished file, or else the error that kept it from being finished. It is also used
+     * for the failure path, with the cause passed on.
      */
     private void end(Throwable t) {
         recording = false;
@@ -208,6 +209,9 @@ public class WaveRecorder implements Recorder {
             waveFile.end();
         } catch (IOException e) {
             e.printStackTrace();
+            if (t == null) {
+                t = e;
+            }
         }
 
         if (deviceListener != null) {

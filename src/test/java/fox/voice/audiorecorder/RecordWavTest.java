@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
@@ -156,6 +157,14 @@ public class RecordWavTest {
         assertEquals(16, head.getShort(34)); // bits a sample
         assertEquals(data, head.getInt(40));
         assertEquals(0.75f, waitForRow(wav).getLengthSec(), 0.001f);
+
+        // the folder is moved away while recording: the file can't be finished, and the page says so
+        AppTestSupport.selectMenuItem(activity, R.string.new_audio);
+        service = tapRecord(activity);
+        feed(1);
+        assertTrue(Constants.STORAGE_FOLDER_FILE.renameTo(new File(Constants.STORAGE_FOLDER_FILE + ".moved")));
+        tapStop(activity, service);
+        assertEquals(activity.getString(R.string.device_error_message), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
