@@ -61,7 +61,7 @@ public class WavePlayer implements Player {
         this.fileWave = f;
         // Turns the start position in ms into a byte offset. For example, at 88200 bytes per
         // second, 7 ms gives 617 bytes.
-        this.nRead = setting.getBytePerSecond() * ms / 1000;
+        this.nRead = (int) ((long) setting.getBytePerSecond() * ms / 1000);
         // Frame size is bytes per sample times channels. Rounding down keeps the start on a frame
         // boundary, so channels and sample bytes stay in order: 617 with 4-byte frames becomes
         // 616.

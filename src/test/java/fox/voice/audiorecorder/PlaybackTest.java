@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
 
+import fox.voice.audiorecorder.service.RecorderService;
 import fox.voice.data.AudioPhotoDAO;
 import fox.voice.data.AudioSetting;
 import fox.voice.data.MetadataDAO;
@@ -19,6 +20,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -38,8 +40,12 @@ public class PlaybackTest {
     @Test
     public void playsTheWaveWithProgressStopAndSeek() throws Exception {
         MainActivity activity = AppTestSupport.startMain();
-        RecorderPageSteps.provideRecorderService();
-        File file = RecorderPageSteps.record(activity, 1000);
+        // 25 s: 100 buffers of a quarter second
+        RecordWavTest.installMic(8000);
+        ServiceController<RecorderService> service = RecordWavTest.tapRecord(activity);
+        RecordWavTest.feed(100);
+        File file = RecordWavTest.tapStop(activity, service);
+        RecordWavTest.waitForRow(file);
         byte[] wave = Files.readAllBytes(file.toPath());
         ByteArrayOutputStream played = new ByteArrayOutputStream();
         // as on a device, a write blocks while its samples play (16-bit mono, 44.1 kHz)
@@ -58,17 +64,17 @@ public class PlaybackTest {
         assertEquals(R.drawable.play_audio_large, RecorderPageSteps.icon(activity, R.id.actionImage));
         assertTrue(played.size() < wave.length - 44);
 
-        // dragged to 250 ms, it plays from there to the end and rewinds
+        // dragged to 24.5 s, it plays the last half second and rewinds
         played.reset();
         SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
         drag.onStartTrackingTouch(seekBar);
-        seekBar.setProgress(250);
+        seekBar.setProgress(24500);
         drag.onStopTrackingTouch(seekBar);
         button.performClick();
         AppTestSupport.await(5000, () -> seekBar.getProgress() == 0
                 && RecorderPageSteps.icon(activity, R.id.actionImage) == R.drawable.play_audio_large);
         ShadowAudioTrack.removeAudioDataListener(track);
-        assertArrayEquals(Arrays.copyOfRange(wave, 44 + 250 * 88200 / 1000, wave.length), played.toByteArray());
+        assertArrayEquals(Arrays.copyOfRange(wave, wave.length - 44100, wave.length), played.toByteArray());
 
         // deleted outside the app: the player's error gives the device-error toast and a new page
         assertTrue(file.delete());
