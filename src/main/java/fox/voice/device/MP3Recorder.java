@@ -132,6 +132,7 @@ public class MP3Recorder implements Recorder
 			{
 				Thread.sleep(10);
 				nRead = fis.read(buffer);
+				if (nRead < 0) break;
 				nProcessed += nRead;
 				if (loadListener != null) {
 					loadListener.progress(MP3Recorder.this, context.getString(R.string.dialog_desc_converting_mp3), nProcessed);

@@ -69,6 +69,7 @@ public class RecordMp3Test {
         assertTrue(dialog instanceof ProgressDialog);
         // the PCM file: the 3 buffers fed while not paused, each a quarter second (5512 samples)
         assertEquals(3 * 11024, ((ProgressDialog) dialog).getMax());
+        assertEquals(3 * 11024, ((ProgressDialog) dialog).getProgress());
         assertFalse(dialog.isShowing());
         assertFalse(new File(mp3.getParentFile(), "." + mp3.getName() + ".pcm").exists());
         assertTagged(mp3, 22050, "Mono");
