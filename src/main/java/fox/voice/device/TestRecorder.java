@@ -64,6 +64,9 @@ public class TestRecorder extends AbstractRecorder {
 
                     while (recording) {
                         nRecord = in.read(buffer, 0, buffer.length);
+                        if (nRecord < 0) {
+                            break;
+                        }
                         // While paused, bytes are still read from the stream but are dropped: they
                         // are not counted, reported or written.
                         if (!paused) {
