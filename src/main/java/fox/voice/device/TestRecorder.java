@@ -28,7 +28,7 @@ public class TestRecorder extends AbstractRecorder {
 
     @Override
     public long getTotalRecordMS() {
-        return nRead / setting.getFileBytePerSecond();
+        return nRead * 1000 / setting.getFileBytePerSecond();
     }
 
     @Override
