@@ -78,8 +78,8 @@ public class TestRecorder extends AbstractRecorder {
 
                     errorOccurred = false;
                 } catch (Throwable e) {
-                    // Any Throwable in the loop marks the recording as failed. The flag is only
-                    // reset by a run that completes normally.
+                    // Any Throwable in the loop, or in ending the wave file below, marks the
+                    // recording as failed. The flag is only reset by a run that completes normally.
                     errorOccurred = true;
                 }
                 finally {
@@ -90,6 +90,7 @@ public class TestRecorder extends AbstractRecorder {
                         getTestDataInput().close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        errorOccurred = true;
                     }
                 }
             }
