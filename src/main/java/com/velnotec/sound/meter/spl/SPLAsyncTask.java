@@ -8,7 +8,7 @@ import com.velnotec.sound.meter.widget.AudioViz;
  */
 public class SPLAsyncTask {
 	private byte[] buffer = null;
-	private boolean running;
+	private volatile boolean running;
 	private Thread calcThread;
 	private boolean usingNoiseMeter;
 	private int channels;
