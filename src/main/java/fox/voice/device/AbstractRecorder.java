@@ -16,7 +16,7 @@ public abstract class AbstractRecorder implements Recorder
 	protected AudioSetting setting;
 	protected DeviceListener deviceListener;
 	protected HeavyLoadProgressListener loadListener;
-	protected boolean recording = false;
+	protected volatile boolean recording = false;
 	protected File file = null;
 	protected boolean liveRecording = false;
 	protected int volumeUpRatio = 1;

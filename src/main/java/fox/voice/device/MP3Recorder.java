@@ -30,13 +30,13 @@ public class MP3Recorder implements Recorder
 	private AudioRecord audioRecord;
 	private AudioTrack audioTrack = null;
 	private AudioSetting.MP3AudioSetting setting;
-	private boolean recording = false;
+	private volatile boolean recording = false;
 	private DeviceListener deviceListener;
 	private HeavyLoadProgressListener loadListener;
 	private File file = null;
 	private MP3File mp3File = null;
 	private long nRead;
-	private boolean paused = false;
+	private volatile boolean paused = false;
 	private boolean liveRecording = false;
 	/**
 	 * Passed to MP3File when it is created, so changing it during a recording has no effect.

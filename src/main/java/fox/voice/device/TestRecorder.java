@@ -15,7 +15,7 @@ public class TestRecorder extends AbstractRecorder {
     private RecorderThread recorder = null;
     private long nRead;
     private InputStream testDataInput = null;
-    private boolean paused = false;
+    private volatile boolean paused = false;
     private boolean errorOccurred;
 
     public InputStream getTestDataInput() {

@@ -21,7 +21,7 @@ public class WavePlayer implements Player {
     private File fileWave;
     private int playBufSize;
     private int nRead;
-    private boolean playing;
+    private volatile boolean playing;
 
     private PlayerThread activePlayer;
     private AudioTrack audioTrack;

@@ -20,8 +20,8 @@ import java.io.IOException;
 public class WaveRecorder implements Recorder {
 
     private AudioSetting setting;
-    private boolean recording = false;
-    private boolean paused = false;
+    private volatile boolean recording = false;
+    private volatile boolean paused = false;
     private long nRead;
     private DeviceListener deviceListener;
     private WaveFile waveFile = null;
