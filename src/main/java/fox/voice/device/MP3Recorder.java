@@ -329,6 +329,7 @@ public class MP3Recorder implements Recorder
 			// If the echo track fails to initialise, recording continues without live playback.
 			if (audioTrack.getState() == 0)
 			{
+				audioTrack.release();
 				audioTrack = null;
 			}
 			else

@@ -233,8 +233,8 @@ public class WaveRecorder implements Recorder {
         audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, setting.sampleRate,
                 setting.inChannelConfiguration, setting.audioEncoding, setting.inBufferSize * 10);
         if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
-            // The field is cleared before throwing, so end() does not release a device that never
-            // initialised.
+            // Released and cleared here before throwing, so end() does not release it again.
+            audioRecord.release();
             audioRecord = null;
             throw new AudioDeviceException(AudioDeviceException.DEVICE_TYPE_RECORD);
         }
@@ -246,6 +246,7 @@ public class WaveRecorder implements Recorder {
             // Live echo is optional. If the track fails to initialise, recording goes on without
             // echo, unlike a microphone failure, which throws.
             if (audioTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
+                audioTrack.release();
                 audioTrack = null;
             }
             else {
