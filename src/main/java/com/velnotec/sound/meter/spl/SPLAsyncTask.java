@@ -90,7 +90,7 @@ public class SPLAsyncTask {
 
 		// higher order
 		nVal = buf[0] << 8;
-		nVal |= buf[1];
+		nVal |= buf[1] & 0xff;
 		return ((double) Math.abs(nVal)) / 65536.0 * 200 + 10.;
 	}
 
