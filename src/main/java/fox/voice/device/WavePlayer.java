@@ -148,6 +148,9 @@ public class WavePlayer implements Player {
                     while (playing && nRecord > 0) {
                         //read data from the wave file
                         nRecord = bis.read(buffer, 0, playBufSize);
+                        if (nRecord < 0) {
+                            break;
+                        }
                         nRead += nRecord;
 
                         if (deviceListener != null) {
