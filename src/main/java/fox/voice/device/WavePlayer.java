@@ -108,7 +108,7 @@ public class WavePlayer implements Player {
         // The exception is caught in the worker's run and passed to end(), so the listener
         // receives it as the end cause.
         if (audioTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
-            throw new AudioDeviceException(AudioDeviceException.DEVICE_TYPE_RECORD);
+            throw new AudioDeviceException(AudioDeviceException.DEVICE_TYPE_PLAY);
         }
 
         audioTrack.setStereoVolume(0.7f, 0.7f);
