@@ -123,6 +123,7 @@ public class MP3Player implements Player
 	public void play(String path, int startMS) throws IOException
 	{
 		this.startMS = startMS;
+		this.file = null;
 		player = new MediaPlayer();
 		try
 		{
