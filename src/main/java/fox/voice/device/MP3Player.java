@@ -41,7 +41,8 @@ public class MP3Player implements Player
 	@Override
 	public boolean isPlaying()
 	{
-		return player == null ? false : player.isPlaying();
+		MediaPlayer mp = player;
+		return mp == null ? false : mp.isPlaying();
 	}
 	@Override
 	public void play(File audioFile) throws IOException
@@ -122,6 +123,7 @@ public class MP3Player implements Player
 	public void play(String path, int startMS) throws IOException
 	{
 		this.startMS = startMS;
+		this.file = null;
 		player = new MediaPlayer();
 		try
 		{
@@ -233,11 +235,13 @@ public class MP3Player implements Player
 	@Override
 	public void stop()
 	{
-		if (player != null)
+		// ProgressThread may release and null the field meanwhile, so the player is read once.
+		MediaPlayer mp = player;
+		if (mp != null)
 		{
 			try
 			{
-				player.stop();
+				mp.stop();
 			}
 			catch(IllegalStateException e)
 			{
@@ -281,6 +285,7 @@ public class MP3Player implements Player
 	    @Override
 	    public void run()
 	    {
+	    	Exception error = null;
 	    	try
 	    	{
 		    	while (player != null && player.isPlaying())
@@ -302,7 +307,7 @@ public class MP3Player implements Player
 				}
 	    	}
 	    	catch(Exception ex){
-	    		deviceListener.end(this, ex);
+	    		error = ex;
 	    	}
 	    	
 	    	// The thread releases and nulls the player. After that isPlaying returns false and
@@ -313,7 +318,7 @@ public class MP3Player implements Player
 			player = null;
 			if (deviceListener != null)
 			{
-				deviceListener.end(this, null);
+				deviceListener.end(MP3Player.this, error);
 			}
 	    }
 	}	

@@ -30,13 +30,13 @@ public class MP3Recorder implements Recorder
 	private AudioRecord audioRecord;
 	private AudioTrack audioTrack = null;
 	private AudioSetting.MP3AudioSetting setting;
-	private boolean recording = false;
+	private volatile boolean recording = false;
 	private DeviceListener deviceListener;
 	private HeavyLoadProgressListener loadListener;
 	private File file = null;
 	private MP3File mp3File = null;
 	private long nRead;
-	private boolean paused = false;
+	private volatile boolean paused = false;
 	private boolean liveRecording = false;
 	/**
 	 * Passed to MP3File when it is created, so changing it during a recording has no effect.
@@ -132,6 +132,7 @@ public class MP3Recorder implements Recorder
 			{
 				Thread.sleep(10);
 				nRead = fis.read(buffer);
+				if (nRead < 0) break;
 				nProcessed += nRead;
 				if (loadListener != null) {
 					loadListener.progress(MP3Recorder.this, context.getString(R.string.dialog_desc_converting_mp3), nProcessed);
@@ -328,6 +329,7 @@ public class MP3Recorder implements Recorder
 			// If the echo track fails to initialise, recording continues without live playback.
 			if (audioTrack.getState() == 0)
 			{
+				audioTrack.release();
 				audioTrack = null;
 			}
 			else

@@ -15,7 +15,7 @@ public class TestRecorder extends AbstractRecorder {
     private RecorderThread recorder = null;
     private long nRead;
     private InputStream testDataInput = null;
-    private boolean paused = false;
+    private volatile boolean paused = false;
     private boolean errorOccurred;
 
     public InputStream getTestDataInput() {
@@ -28,7 +28,7 @@ public class TestRecorder extends AbstractRecorder {
 
     @Override
     public long getTotalRecordMS() {
-        return nRead / setting.getFileBytePerSecond();
+        return nRead * 1000 / setting.getFileBytePerSecond();
     }
 
     @Override
@@ -64,6 +64,9 @@ public class TestRecorder extends AbstractRecorder {
 
                     while (recording) {
                         nRecord = in.read(buffer, 0, buffer.length);
+                        if (nRecord < 0) {
+                            break;
+                        }
                         // While paused, bytes are still read from the stream but are dropped: they
                         // are not counted, reported or written.
                         if (!paused) {
@@ -75,8 +78,8 @@ public class TestRecorder extends AbstractRecorder {
 
                     errorOccurred = false;
                 } catch (Throwable e) {
-                    // Any Throwable in the loop marks the recording as failed. The flag is only
-                    // reset by a run that completes normally.
+                    // Any Throwable in the loop, or in ending the wave file below, marks the
+                    // recording as failed. The flag is only reset by a run that completes normally.
                     errorOccurred = true;
                 }
                 finally {
@@ -87,6 +90,7 @@ public class TestRecorder extends AbstractRecorder {
                         getTestDataInput().close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        errorOccurred = true;
                     }
                 }
             }

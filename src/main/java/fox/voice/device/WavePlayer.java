@@ -21,7 +21,7 @@ public class WavePlayer implements Player {
     private File fileWave;
     private int playBufSize;
     private int nRead;
-    private boolean playing;
+    private volatile boolean playing;
 
     private PlayerThread activePlayer;
     private AudioTrack audioTrack;
@@ -61,7 +61,7 @@ public class WavePlayer implements Player {
         this.fileWave = f;
         // Turns the start position in ms into a byte offset. For example, at 88200 bytes per
         // second, 7 ms gives 617 bytes.
-        this.nRead = setting.getBytePerSecond() * ms / 1000;
+        this.nRead = (int) ((long) setting.getBytePerSecond() * ms / 1000);
         // Frame size is bytes per sample times channels. Rounding down keeps the start on a frame
         // boundary, so channels and sample bytes stay in order: 617 with 4-byte frames becomes
         // 616.
@@ -108,7 +108,7 @@ public class WavePlayer implements Player {
         // The exception is caught in the worker's run and passed to end(), so the listener
         // receives it as the end cause.
         if (audioTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
-            throw new AudioDeviceException(AudioDeviceException.DEVICE_TYPE_RECORD);
+            throw new AudioDeviceException(AudioDeviceException.DEVICE_TYPE_PLAY);
         }
 
         audioTrack.setStereoVolume(0.7f, 0.7f);
@@ -148,6 +148,9 @@ public class WavePlayer implements Player {
                     while (playing && nRecord > 0) {
                         //read data from the wave file
                         nRecord = bis.read(buffer, 0, playBufSize);
+                        if (nRecord < 0) {
+                            break;
+                        }
                         nRead += nRecord;
 
                         if (deviceListener != null) {

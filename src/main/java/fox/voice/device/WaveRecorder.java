@@ -20,8 +20,8 @@ import java.io.IOException;
 public class WaveRecorder implements Recorder {
 
     private AudioSetting setting;
-    private boolean recording = false;
-    private boolean paused = false;
+    private volatile boolean recording = false;
+    private volatile boolean paused = false;
     private long nRead;
     private DeviceListener deviceListener;
     private WaveFile waveFile = null;
@@ -193,7 +193,8 @@ public class WaveRecorder implements Recorder {
 
     /**
      * Releases the device and ends the wave file before telling the listener, so the listener
-     * always gets a finished file. It is also used for the failure path, with the cause passed on.
+     * gets a finished file, or else the error that kept it from being finished. It is also used
+     * for the failure path, with the cause passed on.
      */
     private void end(Throwable t) {
         recording = false;
@@ -208,6 +209,9 @@ public class WaveRecorder implements Recorder {
             waveFile.end();
         } catch (IOException e) {
             e.printStackTrace();
+            if (t == null) {
+                t = e;
+            }
         }
 
         if (deviceListener != null) {
@@ -229,8 +233,8 @@ public class WaveRecorder implements Recorder {
         audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, setting.sampleRate,
                 setting.inChannelConfiguration, setting.audioEncoding, setting.inBufferSize * 10);
         if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
-            // The field is cleared before throwing, so end() does not release a device that never
-            // initialised.
+            // Released and cleared here before throwing, so end() does not release it again.
+            audioRecord.release();
             audioRecord = null;
             throw new AudioDeviceException(AudioDeviceException.DEVICE_TYPE_RECORD);
         }
@@ -242,6 +246,7 @@ public class WaveRecorder implements Recorder {
             // Live echo is optional. If the track fails to initialise, recording goes on without
             // echo, unlike a microphone failure, which throws.
             if (audioTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
+                audioTrack.release();
                 audioTrack = null;
             }
             else {

@@ -8,7 +8,7 @@ import com.velnotec.sound.meter.widget.AudioViz;
  */
 public class SPLAsyncTask {
 	private byte[] buffer = null;
-	private boolean running;
+	private volatile boolean running;
 	private Thread calcThread;
 	private boolean usingNoiseMeter;
 	private int channels;
@@ -90,7 +90,7 @@ public class SPLAsyncTask {
 
 		// higher order
 		nVal = buf[0] << 8;
-		nVal |= buf[1];
+		nVal |= buf[1] & 0xff;
 		return ((double) Math.abs(nVal)) / 65536.0 * 200 + 10.;
 	}
 
