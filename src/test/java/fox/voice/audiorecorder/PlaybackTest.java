@@ -70,11 +70,16 @@ public class PlaybackTest {
         ShadowAudioTrack.removeAudioDataListener(track);
         assertArrayEquals(Arrays.copyOfRange(wave, 44 + 250 * 88200 / 1000, wave.length), played.toByteArray());
 
-        // deleted outside the app: the player's error gives the device-error toast and a new page
-        assertTrue(file.delete());
+        // the track fails while playing: the device-error toast and a new page, and the recording stays
+        ShadowAudioTrack.OnAudioDataWrittenListener fault = (t, data, format) -> {
+            throw new IllegalStateException("device gone");
+        };
+        ShadowAudioTrack.addAudioDataListener(fault);
         button.performClick();
         AppTestSupport.await(5000, () -> activity.getString(R.string.device_error_message).equals(ShadowToast.getTextOfLatestToast())
                 && RecorderPageSteps.icon(activity, R.id.actionImage) == R.drawable.record_audio_large);
+        ShadowAudioTrack.removeAudioDataListener(fault);
+        assertArrayEquals(wave, Files.readAllBytes(file.toPath()));
     }
 
     @Test

@@ -929,15 +929,15 @@ public class RecorderPageFragment extends PageFragment implements
         if (getActivity() != null) {
             hideAudioViz();
 
-            // A device error deletes whatever file was produced and resets the page to a fresh
-            // recording state.
+            // A recorder's device error deletes the file it produced; a player's error keeps the
+            // file it played. Either resets the page to a fresh recording state.
             if (t != null) {
                 ToastUtils.showToast(getString(R.string.device_error_message),
                         getActivity());
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (fileWave != null) {
+                        if (sender instanceof Recorder && fileWave != null) {
                             fileWave.delete();
                             fileWave = null;
                         }
