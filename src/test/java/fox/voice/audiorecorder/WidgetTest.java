@@ -94,6 +94,20 @@ public class WidgetTest {
         assertEquals(16000, wave.sampleRate);
         assertEquals(1, wave.channels);
         assertTrue(files[0].length() > 32000);
+
+        // an idle recorder service restarted by the system (a new process) is bound on an update;
+        // as on a device, binding the same connection again brings no new onServiceConnected
+        RecorderService.tryingToClose = false;
+        app.startService(new Intent(app, RecorderService.class));
+        runSystem();
+        new RecorderWidgetProvider().onUpdate(app, manager, new int[] {widgetId});
+        runSystem();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, RecorderService.class));
+        tapWidget();
+        waitFor(R.drawable.stop_audio, "00:00:01");
+        tapWidget();
+        assertTrue(services.isEmpty());
+        assertEquals(2, Constants.STORAGE_FOLDER_FILE.listFiles().length);
     }
 
     @Test

@@ -162,6 +162,13 @@ public class WidgetService extends Service {
 							recordingFile);
 				}
 			};
+			// Already bound by hookRecorderService: binding again brings no new
+			// onServiceConnected, so it records now, in place of the listener the hook added.
+			if (serviceBound && recorderService != null) {
+				recorderService.removeDeviceListener(deviceListener);
+				recordCallback.run();
+				recordCallback = null;
+			}
 			// Set before binding, so hookRecorderService does not bind a second time.
 			serviceBound = true;
 			RecorderServiceUtils.startAndBindService(ctx, mConnection);
