@@ -948,7 +948,7 @@ public class RecorderPageFragment extends PageFragment implements
                         secondButton.setVisibility(View.GONE);
                         hideAudioViz();
                         progress(sender, 0L, 0L, 0L);
-                        if (sender instanceof Recorder) {
+                        if (sender instanceof Recorder && recordingFile != null) {
                             recorderEnd((Recorder) sender);
                         }
                         newAudio();
