@@ -48,7 +48,7 @@ public class NotificationIconUtils {
         //新建狀態列通知
         final Notification notification =
                 new Notification(com.velnotec.space.client.R.drawable.ic_launcher,
-                        activity.getString(R.string.notify_recording_now),
+                        activity.getString(stringId),
                         System.currentTimeMillis());
         notification.setLatestEventInfo(activity,
                 activity.getString(com.velnotec.space.client.R.string.app_name),
