@@ -1,5 +1,6 @@
 package fox.voice.audiorecorder;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -19,6 +20,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -130,9 +132,18 @@ public class RecordWavTest {
 
     @Test
     public void recordsPausesAndStopsToWav() throws Exception {
+        // an idle recorder service the system restarted: the page binds it on resume and, as on a
+        // device, binding the same connection again brings no new onServiceConnected
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<RecorderService> service = Robolectric.buildService(RecorderService.class).create();
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, RecorderService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(running.service, service.get().onBind(null));
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
         MainActivity activity = AppTestSupport.startMain();
+        shadowOf(app).declareComponentUnbindable(running.service);
         installMic(8000);
-        ServiceController<RecorderService> service = tapRecord(activity);
+        activity.findViewById(R.id.actionImage).performClick();
         feed(2);
         assertEquals("00:00:00.5", text(activity, R.id.statusWatch));
         assertEquals("43.1KB", text(activity, R.id.fileSizeText));

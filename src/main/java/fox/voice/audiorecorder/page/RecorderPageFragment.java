@@ -429,6 +429,9 @@ public class RecorderPageFragment extends PageFragment implements
                         R.string.toast_file_save_location)
                         + recordingFile.getAbsolutePath(), getActivity());
 
+        // hookRecorderBack may have bound an idle service already: binding again brings no new
+        // onServiceConnected, so the record then runs at once.
+        boolean connected = serviceBound && recorderService != null;
         startRecorderService(new Runnable() {
 
             @Override
@@ -441,6 +444,10 @@ public class RecorderPageFragment extends PageFragment implements
                                 recordingFile);
             }
         });
+        if (connected) {
+            recordCallback.run();
+            recordCallback = null;
+        }
         // The live-recording toggle stays disabled for the whole recording and is re-evaluated in
         // updateLiveRecordingState().
         liveRecordingBtn.setEnabled(false);
@@ -450,7 +457,8 @@ public class RecorderPageFragment extends PageFragment implements
 
     /**
      * Only the latest pending callback is kept. It runs once, in onServiceConnected(), after the
-     * binder is available. serviceBound is set before the connection actually completes.
+     * binder is available (record() runs its own at once when already connected). serviceBound is
+     * set before the connection actually completes.
      */
     private void startRecorderService(Runnable runnable) {
         recordCallback = runnable;
