@@ -168,10 +168,14 @@ public class RecordWavTest {
         assertEquals(16, head.getShort(34)); // bits a sample
         assertEquals(data, head.getInt(40));
         assertEquals(0.75f, waitForRow(wav).getLengthSec(), 0.001f);
+    }
 
+    @Test
+    public void saysDeviceErrorWhenTheWaveCannotBeFinished() throws Exception {
         // the folder is moved away while recording: the file can't be finished, and the page says so
-        AppTestSupport.selectMenuItem(activity, R.string.new_audio);
-        service = tapRecord(activity);
+        MainActivity activity = AppTestSupport.startMain();
+        installMic(8000);
+        ServiceController<RecorderService> service = tapRecord(activity);
         feed(1);
         assertTrue(Constants.STORAGE_FOLDER_FILE.renameTo(new File(Constants.STORAGE_FOLDER_FILE + ".moved")));
         tapStop(activity, service);
