@@ -192,15 +192,26 @@ public class SpaceUploadTest {
         assertTrue(ShadowToast.showedToast("Upload failed: a.mp3"));
         assertTrue(ShadowToast.showedToast("Upload failed: b.mp3"));
 
-        // the app dies while c.mp3 is being sent to a service that does not answer
+        // the app dies while c.mp3 is being sent to a service that does not answer, its queue
+        // stopped, started again and waited for meanwhile
+        UploadingQueue dying = UploadingQueue.getInstance();
+        Thread waiting = new Thread(dying::waitFor);
         try (ServerSocket hung = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
             System.setProperty("http.proxyPort", "" + hung.getLocalPort());
             spaceShare(activity, files, 2);
+            AppTestSupport.await(10000, dying::isRunning);
+            dying.stop();
+            dying.checkAndStart();
+            waiting.start();
             main.pause().stop().destroy();
             server = SpaceTabTest.startSpace(data);
             new File(data, "ann/locked").delete();
             main = startMain(true);
         }
+        // one worker tried c.mp3, once, and let the waiting end
+        waiting.join(10000);
+        AppTestSupport.settle(200);
+        assertEquals(3, dying.getFailedTaskSize());
         // c.mp3 is sent again, and the failed ones are listed under their header, with retry and delete
         MainActivity again = main.get();
         ListView list = signInOnSpaceTab(main);

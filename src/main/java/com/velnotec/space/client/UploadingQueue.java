@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,7 +44,8 @@ public class UploadingQueue {
 
     private LinkedList<UploadTask> pendingTasks = new LinkedList<UploadTask>();
     private ArrayList<UploadTask> failedTasks = new ArrayList<UploadTask>();
-    private ArrayList<UploadStatusListener> listeners = new ArrayList<UploadStatusListener>();
+    // Copied on write: listeners come and go on the UI thread while the worker dispatches.
+    private CopyOnWriteArrayList<UploadStatusListener> listeners = new CopyOnWriteArrayList<UploadStatusListener>();
     private File queueFile;
     private File failedFile;
     private Thread mainThread;
@@ -86,13 +88,13 @@ public class UploadingQueue {
      * An index at or past the end is ignored; otherwise the task goes through addTask, which
      * clears its failed flag and saves both lists.
      */
-    public void retryTask(int idx) {
+    public synchronized void retryTask(int idx) {
         if (idx < failedTasks.size()) {
             addTask(failedTasks.remove(idx));
         }
     }
 
-    public void removeFailedTask(int idx) {
+    public synchronized void removeFailedTask(int idx) {
         if (idx < failedTasks.size()) {
             failedTasks.remove(idx);
             saveQueue();
@@ -126,9 +128,17 @@ public class UploadingQueue {
         addTask(task);
     }
 
+    /**
+     * After stop(), a worker still finishing its upload goes on with the list instead of a second
+     * one being started beside it.
+     */
     public synchronized void checkAndStart() {
-        if (!running && pendingTasks.size() > 0)
-            start();
+        if (!running && pendingTasks.size() > 0) {
+            if (mainThread == null)
+                start();
+            else
+                running = true;
+        }
     }
 
     /**
@@ -144,7 +154,8 @@ public class UploadingQueue {
                     uploadFile(pendingTasks.getFirst());
                 }
                 // allItemProcessed also fires when the loop ends through stop(). endThread then
-                // clears mainThread, so the next addTask starts a fresh worker.
+                // clears mainThread, so the next addTask starts a fresh worker; a task added after
+                // the loop ended, which found this worker still set, gets a fresh worker there.
                 dispatchAllProcessed();
                 endThread();
             }
@@ -153,8 +164,12 @@ public class UploadingQueue {
     }
 
     private synchronized void endThread() {
-        running = false;
         mainThread = null;
+        // Still running means the loop ended on an empty list, not through stop().
+        if (running && pendingTasks.size() > 0)
+            start();
+        else
+            running = false;
     }
 
     public synchronized void stop() {
@@ -163,11 +178,16 @@ public class UploadingQueue {
 
     /**
      * Blocks until the current worker ends; if interrupted, it returns without waiting further.
+     * The lock is not held while waiting, since the worker needs it to finish.
      */
-    public synchronized void waitFor() {
-        if (mainThread != null)
+    public void waitFor() {
+        Thread worker;
+        synchronized (this) {
+            worker = mainThread;
+        }
+        if (worker != null)
             try {
-                mainThread.join();
+                worker.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
