@@ -158,9 +158,15 @@ public class SpaceUploadTest {
         ActivityController<MainActivity> main = startMain(true);
         MainActivity activity = main.get();
         writeMp3("a.mp3");
-        spaceShare(activity, openFiles(activity, 1), 0);
+        writeMp3("b.mp3");
+        ListView files = openFiles(activity, 2);
+        // the sign-in for a.mp3 is left; b.mp3 is shared and signed in for
+        spaceShare(activity, files, 0);
+        shadowOf(activity).getNextStartedActivity();
+        spaceShare(activity, files, 1);
         signIn(main);
         AppTestSupport.await(10000, () -> uploads(data) == 1);
+        assertTrue(ShadowToast.showedToast("Added to the upload queue: b.mp3"));
 
         // signing out and in again on the Space tab uploads nothing more
         SpaceTabTest.selectTab(activity, 2);

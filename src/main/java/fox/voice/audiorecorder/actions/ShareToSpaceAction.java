@@ -17,6 +17,10 @@ import fox.voice.utils.TrackerUtils;
 import java.io.File;
 
 public class ShareToSpaceAction extends Action {
+	// The callback of the last share that waits for sign-in; a newer share replaces it, so a
+	// sign-in that failed or was left does not later upload the older file instead.
+	private static ActivityCallback.ActivityIntentCallback signInCallback;
+
 	private void showNetworkError() {
 		ToastUtils.showToast(R.string.space_label_no_network, getActivity());
 	}
@@ -33,7 +37,8 @@ public class ShareToSpaceAction extends Action {
 		} else {
 			// The callback is registered before the bridge activity starts, so it is in place when
 			// the result arrives.
-			ActivityCallback.addCallback(new ActivityCallback.ActivityIntentCallback() {
+			ActivityCallback.removeCallback(signInCallback);
+			signInCallback = new ActivityCallback.ActivityIntentCallback() {
 				@Override
 				public boolean handle(int requestCode, int resultCode, Intent data) {
 					boolean handled = false;
@@ -49,7 +54,8 @@ public class ShareToSpaceAction extends Action {
 					}
 					return handled;
 				}
-			});
+			};
+			ActivityCallback.addCallback(signInCallback);
 			ActivityCallback.setPendingIntentRequestCode(2);
 			ActivityCallback.setCallbackActivity(getActivity().getClass());
 			Intent intentBridge = new Intent(getActivity(), FacebookBridgeActivity.class);
