@@ -59,6 +59,8 @@ public class MainActivity extends SherlockFragmentActivity
     private boolean failedToOpen = false;
     private boolean spaceSupported = false;
     private boolean activityDestroyed = false;
+    // Removed at destroy: the queue outlives this activity.
+    private UploadStatusListener uploadStatusListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -156,7 +158,7 @@ public class MainActivity extends SherlockFragmentActivity
     private void initUploadingQueueStatusListener() {
         // Only upload errors, queue appends and an emptied queue produce toasts. The other
         // callbacks are ignored.
-        UploadingQueue.getInstance().addListener(new UploadStatusListener() {
+        uploadStatusListener = new UploadStatusListener() {
             @Override
             public void transferStarted(UploadTask uploadTask, File file) {
 
@@ -186,7 +188,8 @@ public class MainActivity extends SherlockFragmentActivity
             public void allItemProcessed() {
                 ToastUtils.showToast(R.string.space_toast_empty_queue, MainActivity.this, Toast.LENGTH_SHORT);
             }
-        });
+        };
+        UploadingQueue.getInstance().addListener(uploadStatusListener);
     }
 
     private void initActionBar()
@@ -397,6 +400,10 @@ public class MainActivity extends SherlockFragmentActivity
 
         if (mAdView != null) {
             mAdView.destroy();
+        }
+
+        if (uploadStatusListener != null) {
+            UploadingQueue.getInstance().removeListener(uploadStatusListener);
         }
     }
 

@@ -100,6 +100,8 @@ public class SpaceUploadTest {
     @Test
     public void sharedMp3IsQueuedUploadedWithProgressAndListed() throws Exception {
         ActivityController<MainActivity> main = startMain(true);
+        // turned once; the first screen's toasts go with it
+        main.recreate();
         MainActivity activity = main.get();
         ListView space = signInOnSpaceTab(main);
         long[] progress = new long[2];
@@ -116,9 +118,14 @@ public class SpaceUploadTest {
         });
         File mp3 = writeMp3("a.mp3");
 
-        spaceShare(activity, openFiles(activity, 1), 0);
-        AppTestSupport.await(10000, () -> uploads(data) == 1 && space.getAdapter().getCount() == 2);
+        ListView files = openFiles(activity, 1);
+        ShadowToast.reset();
+        spaceShare(activity, files, 0);
+        AppTestSupport.await(10000, () -> uploads(data) == 1 && space.getAdapter().getCount() == 2 && !UploadingQueue.getInstance().isRunning());
+        AppTestSupport.idle();
         assertTrue(ShadowToast.showedToast("Added to the upload queue: a.mp3"));
+        // added, then the queue emptied
+        assertEquals(2, ShadowToast.shownToastCount());
         assertTrue(progress[0] == progress[1] && progress[1] > mp3.length());
         SpaceTabTest.selectTab(activity, 2);
         // listed from the upload's answer, with the name and length the app sent
