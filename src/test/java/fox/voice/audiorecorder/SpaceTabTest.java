@@ -187,6 +187,15 @@ public class SpaceTabTest {
         return list.getChildAt(pos - list.getFirstVisiblePosition());
     }
 
+    /** The second page comes once the end of the first shows. */
+    private static void scrollForSecondPage(ListView list) throws Exception {
+        AppTestSupport.await(10000, () -> list.getAdapter().getCount() == 22);
+        list.setSelection(20);
+        AppTestSupport.await(10000, () -> list.getAdapter().getCount() == 26);
+        list.setSelection(0);
+        AppTestSupport.idle();
+    }
+
     @Test
     public void enablesSignsInListsPlaysSharesDeletesAndSignsOut() throws Exception {
         File cover = new File(data, "cover.jpg");
@@ -208,7 +217,7 @@ public class SpaceTabTest {
         ListView list = signInOnSpaceTab(main);
         assertEquals("ann", text(activity, R.id.userNameText));
         // the player row, then both pages (20 + 5) by file name
-        AppTestSupport.await(10000, () -> list.getAdapter().getCount() == 26);
+        scrollForSecondPage(list);
         assertEquals("(25000/52428800)", text(activity, R.id.quotaText));
         SpaceAudio first = (SpaceAudio) list.getAdapter().getItem(1);
         assertEquals("rec00.mp3", first.getFilename());
@@ -242,7 +251,7 @@ public class SpaceTabTest {
 
         uploadElsewhere(data, "zz.mp3");
         AppTestSupport.selectMenuItem(activity, R.string.space_menu_reload);
-        AppTestSupport.await(10000, () -> list.getAdapter().getCount() == 26);
+        scrollForSecondPage(list);
         assertEquals("zz.mp3", ((SpaceAudio) list.getAdapter().getItem(25)).getFilename());
 
         AppTestSupport.selectMenuItem(activity, R.string.space_space_mgmt);

@@ -296,8 +296,8 @@ public class SpaceUploadTest {
         assertEquals("rec01.mp3", ((SpaceAudio) adapter.getItem(1)).getFilename());
         assertEquals("Uploading", header(adapter, 22));
 
-        // showing the rows asks for the last page
-        adapter.getView(1, null, new ListView(activity));
+        // showing one of the last 5 audios asks for the last page
+        adapter.getView(20, null, new ListView(activity));
         AppTestSupport.await(10000, () -> adapter.getItem(21) != null);
         assertEquals("-0" + "a0".repeat(21) + "u1f2", rows(adapter));
         assertEquals("rec00.mp3", ((SpaceAudio) adapter.getItem(1)).getFilename());

@@ -629,7 +629,8 @@ public class SpaceItemListAdapter extends StickyListHeadersBaseAdapter {
 		if(position < nPlayerSize){
 			vRet = getPlayerView();
 		}else if(position - nPlayerSize < nAudioSize){
-			if(position - nPlayerSize < nAudioSize - 5){
+			// The next page is asked for once one of the last 5 audios is shown.
+			if(position - nPlayerSize >= nAudioSize - 5){
 				startDynamicLoading();
 			}
 			vRet = getSpaceAudioView(position - nPlayerSize, convertView, position);
