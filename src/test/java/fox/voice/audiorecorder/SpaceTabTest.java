@@ -257,12 +257,20 @@ public class SpaceTabTest {
         AppTestSupport.selectMenuItem(activity, R.string.space_space_mgmt);
         assertEquals("http://portal.example/ui/ui.user.mgmt.php", shadowOf(activity).getNextStartedActivity().getDataString());
 
+        SpaceAudio second = (SpaceAudio) list.getAdapter().getItem(1);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(second.getMP3Url()), new ShadowMediaPlayer.MediaInfo(2500, 0));
+        list.performItemClick(row(list, 1), 1, 1);
+        AppTestSupport.await(10000, () -> players.size() == 2 && players.get(1).isPlaying());
+
         activity.findViewById(R.id.logoutBtn).performClick();
         Robolectric.buildActivity(FacebookBridgeActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ui_notLogin).getVisibility());
         assertEquals(View.GONE, list.getVisibility());
         assertEquals(activity.getString(R.string.label_not_login), text(activity, R.id.userNameText));
         assertNull(Session.getActiveSession().getAccessToken());
+        // the stream still playing stops when the app is closed
+        main.pause().stop().destroy();
+        assertFalse(players.get(1).isPlaying());
     }
 
     @Test

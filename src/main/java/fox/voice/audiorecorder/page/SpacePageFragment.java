@@ -533,6 +533,14 @@ public class SpacePageFragment extends PageFragment implements DeviceListener {
 	
 	@Override
 	public void onDestroy() {
+		// A stream still playing would go on without this page and keep calling it.
+		if (player != null) {
+			player.setDeviceListener(null);
+			stopPlaying();
+		}
+		if (adapter != null) {
+			adapter.stopListening();
+		}
 		super.onDestroy();
 	}
 	

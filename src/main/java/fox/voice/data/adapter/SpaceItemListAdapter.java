@@ -64,6 +64,7 @@ public class SpaceItemListAdapter extends StickyListHeadersBaseAdapter {
 	// The queue's tasks when the list was last told of a change: the queue changes on its worker
 	// thread, and a ListView whose rows change before it is notified throws.
 	private ArrayList<UploadTask> pendingTasks = new ArrayList<UploadTask>(), failedTasks = new ArrayList<UploadTask>();
+	private UploadStatusListener uploadStatusListener;
 	public boolean isUserLocked(){
 		return isUserLocked;
 	}
@@ -173,8 +174,15 @@ public class SpaceItemListAdapter extends StickyListHeadersBaseAdapter {
 		});
 	}
 	
+	/**
+	 * The queue outlives the page, so its listener goes when the page does.
+	 */
+	public void stopListening(){
+		UploadingQueue.getInstance().removeListener(uploadStatusListener);
+	}
+	
 	private void initListeners(){
-		UploadingQueue.getInstance().addListener(new UploadStatusListener(){
+		uploadStatusListener = new UploadStatusListener(){
 
 			@Override
 			public void transferStarted(UploadTask task, File audio) {
@@ -217,7 +225,8 @@ public class SpaceItemListAdapter extends StickyListHeadersBaseAdapter {
 				
 			}
 			
-		});
+		};
+		UploadingQueue.getInstance().addListener(uploadStatusListener);
 		
 		retryListener = new View.OnClickListener(){
 
