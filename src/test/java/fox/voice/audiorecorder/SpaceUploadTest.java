@@ -100,6 +100,8 @@ public class SpaceUploadTest {
     @Test
     public void sharedMp3IsQueuedUploadedWithProgressAndListed() throws Exception {
         ActivityController<MainActivity> main = startMain(true);
+        // turned once; the first screen's toasts go with it
+        main.recreate();
         MainActivity activity = main.get();
         ListView space = signInOnSpaceTab(main);
         long[] progress = new long[2];
@@ -116,9 +118,14 @@ public class SpaceUploadTest {
         });
         File mp3 = writeMp3("a.mp3");
 
-        spaceShare(activity, openFiles(activity, 1), 0);
-        AppTestSupport.await(10000, () -> uploads(data) == 1 && space.getAdapter().getCount() == 2);
+        ListView files = openFiles(activity, 1);
+        ShadowToast.reset();
+        spaceShare(activity, files, 0);
+        AppTestSupport.await(10000, () -> uploads(data) == 1 && space.getAdapter().getCount() == 2 && !UploadingQueue.getInstance().isRunning());
+        AppTestSupport.idle();
         assertTrue(ShadowToast.showedToast("Added to the upload queue: a.mp3"));
+        // added, then the queue emptied
+        assertEquals(2, ShadowToast.shownToastCount());
         assertTrue(progress[0] == progress[1] && progress[1] > mp3.length());
         SpaceTabTest.selectTab(activity, 2);
         // listed from the upload's answer, with the name and length the app sent
@@ -158,9 +165,15 @@ public class SpaceUploadTest {
         ActivityController<MainActivity> main = startMain(true);
         MainActivity activity = main.get();
         writeMp3("a.mp3");
-        spaceShare(activity, openFiles(activity, 1), 0);
+        writeMp3("b.mp3");
+        ListView files = openFiles(activity, 2);
+        // the sign-in for a.mp3 is left; b.mp3 is shared and signed in for
+        spaceShare(activity, files, 0);
+        shadowOf(activity).getNextStartedActivity();
+        spaceShare(activity, files, 1);
         signIn(main);
         AppTestSupport.await(10000, () -> uploads(data) == 1);
+        assertTrue(ShadowToast.showedToast("Added to the upload queue: b.mp3"));
 
         // signing out and in again on the Space tab uploads nothing more
         SpaceTabTest.selectTab(activity, 2);
@@ -192,15 +205,26 @@ public class SpaceUploadTest {
         assertTrue(ShadowToast.showedToast("Upload failed: a.mp3"));
         assertTrue(ShadowToast.showedToast("Upload failed: b.mp3"));
 
-        // the app dies while c.mp3 is being sent to a service that does not answer
+        // the app dies while c.mp3 is being sent to a service that does not answer, its queue
+        // stopped, started again and waited for meanwhile
+        UploadingQueue dying = UploadingQueue.getInstance();
+        Thread waiting = new Thread(dying::waitFor);
         try (ServerSocket hung = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
             System.setProperty("http.proxyPort", "" + hung.getLocalPort());
             spaceShare(activity, files, 2);
+            AppTestSupport.await(10000, dying::isRunning);
+            dying.stop();
+            dying.checkAndStart();
+            waiting.start();
             main.pause().stop().destroy();
             server = SpaceTabTest.startSpace(data);
             new File(data, "ann/locked").delete();
             main = startMain(true);
         }
+        // one worker tried c.mp3, once, and let the waiting end
+        waiting.join(10000);
+        AppTestSupport.settle(200);
+        assertEquals(3, dying.getFailedTaskSize());
         // c.mp3 is sent again, and the failed ones are listed under their header, with retry and delete
         MainActivity again = main.get();
         ListView list = signInOnSpaceTab(main);
@@ -272,8 +296,8 @@ public class SpaceUploadTest {
         assertEquals("rec01.mp3", ((SpaceAudio) adapter.getItem(1)).getFilename());
         assertEquals("Uploading", header(adapter, 22));
 
-        // showing the rows asks for the last page
-        adapter.getView(1, null, new ListView(activity));
+        // showing one of the last 5 audios asks for the last page
+        adapter.getView(20, null, new ListView(activity));
         AppTestSupport.await(10000, () -> adapter.getItem(21) != null);
         assertEquals("-0" + "a0".repeat(21) + "u1f2", rows(adapter));
         assertEquals("rec00.mp3", ((SpaceAudio) adapter.getItem(1)).getFilename());
