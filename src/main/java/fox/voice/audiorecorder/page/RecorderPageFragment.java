@@ -264,10 +264,10 @@ public class RecorderPageFragment extends PageFragment implements
             private boolean lastPlaying = false;
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int arg1,
+            public void onProgressChanged(SeekBar seekBar, int value,
                     boolean fromUser) {
                 // Without a loaded file the total size passed on is 0.
-                progress(seekBar, arg1, seekBar.getMax(),
+                progress(seekBar, value, seekBar.getMax(),
                         fileWave == null ? 0 : (int) fileWave.length());
             }
 
@@ -533,11 +533,11 @@ public class RecorderPageFragment extends PageFragment implements
      * The position comes from the seek bar. An IOException is treated as a corrupted file, and the
      * user is offered deletion.
      */
-    private synchronized void play(int seekBar) {
+    private synchronized void play(int startMS) {
         getTracker()
                 .trackEvent("Audio", "Play", setting.toString(), 1);
         try {
-            player.play(fileWave, seekBar);
+            player.play(fileWave, startMS);
         } catch (IOException e) {
             e.printStackTrace();
             showFileCorruptedDialog();
