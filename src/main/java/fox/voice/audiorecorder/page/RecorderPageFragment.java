@@ -76,7 +76,7 @@ public class RecorderPageFragment extends PageFragment implements
     private IconContextMenu contextMenu;
     private LinearLayout dummyContainer;
     private TextView filePath;
-    private ImageView formatFormat;
+    private ImageView fileFormatIcon;
     private AudioStatusInfoPane infoPane;
     private ToggleButton liveRecordingBtn;
     private File recordingFile = null;
@@ -134,7 +134,7 @@ public class RecorderPageFragment extends PageFragment implements
             audioTypeText = (TextView) mainView.findViewById(R.id.audioTypeTex);
             settingButton = (ImageButton) mainView
                     .findViewById(R.id.configButton);
-            formatFormat = (ImageView) mainView.findViewById(R.id.fileFormat);
+            fileFormatIcon = (ImageView) mainView.findViewById(R.id.fileFormat);
             liveRecordingBtn = (ToggleButton) mainView
                     .findViewById(R.id.headsetToggle);
             filePath = (TextView) mainView.findViewById(R.id.filePath);
@@ -153,15 +153,15 @@ public class RecorderPageFragment extends PageFragment implements
                     R.string.text_stereo);
 
             // load previous settings
-            String strDefault = PreferenceManager
+            String savedSettingName = PreferenceManager
                     .getDefaultSharedPreferences(
                             getActivity()).getString("setting_audio_setting",
                             null);
             // If the stored name matches no supported setting (a null result), the null check
             // below falls back to the first supported setting.
-            this.setting = (strDefault == null) ? AudioSetting.SUPPORTED_SETTINGS[0]
+            this.setting = (savedSettingName == null) ? AudioSetting.SUPPORTED_SETTINGS[0]
                     : AudioSetting
-                            .getSupportedAudioSetting(strDefault);
+                            .getSupportedAudioSetting(savedSettingName);
             audioViz.setShowNoiseMeter(PreferenceManager
                     .getDefaultSharedPreferences(
                             getActivity())
@@ -363,9 +363,9 @@ public class RecorderPageFragment extends PageFragment implements
         audioTypeText.setText(setting.toString());
         // Only Wav gets the wave icon. Every other file type shows the mp3 icon.
         if (AudioSetting.FileType.Wav.equals(setting.fileType)) {
-            formatFormat.setImageResource(R.drawable.format_wave);
+            fileFormatIcon.setImageResource(R.drawable.format_wave);
         } else {
-            formatFormat.setImageResource(R.drawable.format_mp3);
+            fileFormatIcon.setImageResource(R.drawable.format_mp3);
         }
     }
 
