@@ -698,8 +698,7 @@ public class RecorderPageFragment extends PageFragment implements
                                         .deleteAudioImage(fileWave);
                                 fileWave.delete();
                             } else if (recordingFile != null) {
-                                File fDelete = recordingFile;
-                                fDelete.delete();
+                                recordingFile.delete();
                             }
                             recordingFile = null;
                             fileWave = null;
