@@ -814,7 +814,7 @@ public class RecorderPageFragment extends PageFragment implements
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         // Items get no distinct ids. onOptionsItemSelected() tells them apart by title text, so
         // these three titles must stay different.
-        menu.add(0, 0, 11, R.string.file_options_menu)
+        menu.add(Menu.NONE, Menu.NONE, 11, R.string.file_options_menu)
                 .setIcon(R.drawable.option_menu)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
