@@ -377,17 +377,17 @@ public class FileListPageFragment extends PageFragment implements DeviceListener
 	}
 
 	/**
-	 * Synchronized with stopPlaying so that start and stop do not interleave. startByte is the
+	 * Synchronized with stopPlaying so that start and stop do not interleave. startMS is the
 	 * seek bar position. It resets the pane when there is no player or no selection.
 	 */
-	private synchronized void play(int startByte) {
+	private synchronized void play(int startMS) {
 		if (player == null || listAdapter.getSelectedFile() == null) {
 			resetState();
 			return;
 		}
 		infoPane.setSeekbarEnabled(true);
 		try {
-			player.play(listAdapter.getSelectedFile().file, startByte);
+			player.play(listAdapter.getSelectedFile().file, startMS);
 		} catch (IOException e) {
 			e.printStackTrace();
 			showFileCorruptedDialog();
