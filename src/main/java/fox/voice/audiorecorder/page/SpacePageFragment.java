@@ -192,9 +192,9 @@ public class SpacePageFragment extends PageFragment implements DeviceListener {
 		
 		itemClickListener = new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
-				playSpaceAudio(arg2);
+				playSpaceAudio(position);
 			}			
 		};
 
@@ -228,14 +228,14 @@ public class SpacePageFragment extends PageFragment implements DeviceListener {
 			}
 			
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
-				originalProgress = arg0.getProgress();
+			public void onStartTrackingTouch(SeekBar seekBar) {
+				originalProgress = seekBar.getProgress();
 			}
 			
 			@Override
-			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-				if (arg2) {
-					arg0.setProgress(originalProgress);
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				if (fromUser) {
+					seekBar.setProgress(originalProgress);
 				}
 			}
 		};
