@@ -321,15 +321,15 @@ public class SpacePageFragment extends PageFragment implements DeviceListener {
 				player = (MP3Player)PlayerFactory.createMP3Player();
 				player.setDeviceListener(SpacePageFragment.this);
 				
-				Boolean b = false;
+				Boolean opened = false;
 				try {
 					player.play(audio.getMP3Url(), 0);
-					b = true;
+					opened = true;
 				} catch (IOException e) {
 					ToastUtils.showToast(R.string.space_error_bad_server_file, getActivity());
 				}
 				
-				return b;
+				return opened;
 			}
 			
 			@Override
