@@ -212,8 +212,7 @@ public class SpacePageFragment extends PageFragment implements DeviceListener {
 			public void onClick(View v) {
 				// The adapter must tag each context button with its Integer position; a missing
 				// tag fails on unboxing.
-				int pos = (Integer)v.getTag();
-				showContextMenu(pos);
+				showContextMenu((Integer)v.getTag());
 			}
 		};
 		
@@ -352,7 +351,7 @@ public class SpacePageFragment extends PageFragment implements DeviceListener {
 
 	private void playSpaceAudio() {
 		// Replays whichever item playSpaceAudio(int) last marked as selected.
-		SpaceAudio itemObj = (SpaceAudio)adapter.getSelectedObject();
+		SpaceAudio itemObj = adapter.getSelectedObject();
 		if (itemObj != null) {
 			playSpaceAudio(itemObj);
 		}
