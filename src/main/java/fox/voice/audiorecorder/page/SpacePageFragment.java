@@ -289,7 +289,7 @@ public class SpacePageFragment extends PageFragment implements DeviceListener {
 
 	private void playSpaceAudio(final SpaceAudio audio) {
 		// Streaming is refused on API level 7 and below.
-		if (Build.VERSION.SDK_INT <= 7) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) {
 			ToastUtils.showToast(R.string.space_error_stream_is_not_supported, getActivity());
 			return;
 		}
