@@ -165,7 +165,7 @@ public class MainActivity extends SherlockFragmentActivity
             }
 
             @Override
-            public void transfering(UploadTask uploadTask, File file, long l, long l2) {
+            public void transfering(UploadTask uploadTask, File file, long transferredBytes, long totalBytes) {
 
             }
 
@@ -180,7 +180,7 @@ public class MainActivity extends SherlockFragmentActivity
             }
 
             @Override
-            public void itemAppend(UploadTask uploadTask, int i, File file) {
+            public void itemAppend(UploadTask uploadTask, int pos, File file) {
                 ToastUtils.showToast(getString(R.string.space_toast_add_to_queue) + file.getName(), MainActivity.this, Toast.LENGTH_SHORT);
             }
 
