@@ -179,25 +179,25 @@ public class RecorderService extends Service implements DeviceListener {
 
 
     @Override
-    public synchronized void progress(Object obj, long second, long elapsedMillisPerSecond, long fileSize) {
+    public synchronized void progress(Object sender, long ms, long total, long fileSize) {
         // Iterates over a snapshot so listeners can add or remove themselves during a callback.
         // Exceptions are swallowed so one listener cannot block the rest.
         DeviceListener[] listeners = deviceListeners.toArray(new DeviceListener[0]);
         for (DeviceListener listener : listeners) {
             try {
-                listener.progress(obj, second, elapsedMillisPerSecond, fileSize);
+                listener.progress(sender, ms, total, fileSize);
             } catch (Exception e) {
             }
         }
     }
 
     @Override
-    public synchronized void end(Object obj, Throwable throwable) {
+    public synchronized void end(Object sender, Throwable throwable) {
 
         DeviceListener[] listeners = deviceListeners.toArray(new DeviceListener[0]);
         for (DeviceListener listener : listeners) {
             try {
-                listener.end(obj, throwable);
+                listener.end(sender, throwable);
             } catch (Exception e) {
                 Log.e(TAG, "process end callback error", e);
             }
@@ -214,22 +214,22 @@ public class RecorderService extends Service implements DeviceListener {
     }
 
     @Override
-    public synchronized void showAudioViz(Object obj, byte[] fft, int decibel) {
+    public synchronized void showAudioViz(Object sender, byte[] buffer, int len) {
         DeviceListener[] listeners = deviceListeners.toArray(new DeviceListener[0]);
         for (DeviceListener listener : listeners) {
             try {
-                listener.showAudioViz(obj, fft, decibel);
+                listener.showAudioViz(sender, buffer, len);
             } catch (Exception e) {
             }
         }
     }
 
     @Override
-    public synchronized void start(Object layout) {
+    public synchronized void start(Object sender) {
         DeviceListener[] listeners = deviceListeners.toArray(new DeviceListener[0]);
         for (DeviceListener listener : listeners) {
             try {
-                listener.start(layout);
+                listener.start(sender);
             } catch (Exception e) {
             }
         }
