@@ -90,11 +90,11 @@ public class ActivityCallback {
 	 * loop. If a callback throws, it counts as not handled and the next callback still gets the
 	 * result.
 	 */
-	public static void onActivityIntentResult(int requestCode, int resultCode, Intent i) {
+	public static void onActivityIntentResult(int requestCode, int resultCode, Intent data) {
 		for (ActivityIntentCallback callback : callbacks) {
 			boolean handled = false;
 			try {
-				handled = callback.handle(requestCode, resultCode, i);
+				handled = callback.handle(requestCode, resultCode, data);
 			} catch (Exception e) {
 			}
 			if (handled) {
@@ -110,8 +110,8 @@ public class ActivityCallback {
 
 		public int resultCode;
 		
-		public ResultData(int requestCode, int resultCode, Intent i) {
-			this.data = i;
+		public ResultData(int requestCode, int resultCode, Intent data) {
+			this.data = data;
 			this.requestCode = requestCode;
 			this.resultCode = resultCode;
 		}
@@ -119,7 +119,7 @@ public class ActivityCallback {
 	
 	public interface ActivityIntentCallback {
 		
-		boolean handle(int requestCode, int resultCode, Intent i);
+		boolean handle(int requestCode, int resultCode, Intent data);
 		
 	}
 	
