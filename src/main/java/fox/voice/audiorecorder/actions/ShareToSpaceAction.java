@@ -42,9 +42,9 @@ public class ShareToSpaceAction extends Action {
 				@Override
 				public boolean handle(int requestCode, int resultCode, Intent data) {
 					boolean handled = false;
-					// This 2 must match the request code passed to setPendingIntentRequestCode
+					// This code must match the request code passed to setPendingIntentRequestCode
 					// below.
-					if (2 == requestCode) {
+					if (ActivityCallback.ACTION_FACEBOOK == requestCode) {
 						UploadingQueue.getInstance().addTask(FacebookBridgeActivity.cachedData.accessToken,
 								meta.toJSON(), mp3, as.getMIMEType(), AudioPhotoDAO.prepareAudioFile(mp3));
 						TrackerUtils.trackEvent("Space", "Share to Space", mp3.getName());
@@ -56,7 +56,7 @@ public class ShareToSpaceAction extends Action {
 				}
 			};
 			ActivityCallback.addCallback(signInCallback);
-			ActivityCallback.setPendingIntentRequestCode(2);
+			ActivityCallback.setPendingIntentRequestCode(ActivityCallback.ACTION_FACEBOOK);
 			ActivityCallback.setCallbackActivity(getActivity().getClass());
 			Intent intentBridge = new Intent(getActivity(), FacebookBridgeActivity.class);
 			getActivity().startActivity(intentBridge);
