@@ -34,38 +34,38 @@ public class MetadataDAO {
 	 * space_file_tiny). Indexes 3 and 4 are never read. Reordering the schema breaks this mapping.
 	 */
 	private FileMetaInfo cursorToFile(String basePath, Cursor cursor) {
-		FileMetaInfo tag = new FileMetaInfo();
+		FileMetaInfo info = new FileMetaInfo();
 
-		tag.setId(cursor.getInt(0));
+		info.setId(cursor.getInt(0));
 		// The stored name is relative, so the base path is prepended to give the full path back.
-		tag.setFileName(basePath + cursor.getString(1));
-		tag.setPosition(cursor.getString(2));
-		tag.setAudioSetting(AudioSetting.getSupportedAudioSetting(cursor.getString(5)));
-		tag.setLengthSec(cursor.getFloat(6));
-		tag.setCreatedAt(cursor.getLong(7));
+		info.setFileName(basePath + cursor.getString(1));
+		info.setPosition(cursor.getString(2));
+		info.setAudioSetting(AudioSetting.getSupportedAudioSetting(cursor.getString(5)));
+		info.setLengthSec(cursor.getFloat(6));
+		info.setCreatedAt(cursor.getLong(7));
 		
-		tag.setAuthor(cursor.getString(8));
-		tag.setAlbum(cursor.getString(9));
-		tag.setFbUserID(cursor.getString(10));
-		tag.setUserTiny(cursor.getString(11));
-		tag.setFileTiny(cursor.getString(12));
+		info.setAuthor(cursor.getString(8));
+		info.setAlbum(cursor.getString(9));
+		info.setFbUserID(cursor.getString(10));
+		info.setUserTiny(cursor.getString(11));
+		info.setFileTiny(cursor.getString(12));
 		
-		return tag;    
+		return info;    
 	}
 	
 	private FileMetaInfo[] cursorToFiles(String basePath, Cursor cursor) {
 		if (!cursor.moveToFirst()) {
 			return new FileMetaInfo[] {};
 		}
-		ArrayList<FileMetaInfo> tags = new ArrayList<FileMetaInfo>(); 
+		ArrayList<FileMetaInfo> infos = new ArrayList<FileMetaInfo>(); 
 
 		do {
-			FileMetaInfo tag = cursorToFile(basePath, cursor);
+			FileMetaInfo info = cursorToFile(basePath, cursor);
 			
-			tags.add(tag);
+			infos.add(info);
 		} while (cursor.moveToNext());
 		
-		return tags.toArray(new FileMetaInfo[] {}); 
+		return infos.toArray(new FileMetaInfo[] {}); 
 	}
 	
 	private TagData[] cursorToTags(Cursor cursor) {
@@ -156,7 +156,7 @@ public class MetadataDAO {
 	 * first matching row's id is used.
 	 */
 	private TagData findTag(String tag, String url, String type, SQLiteDatabase db) {
-		TagData metaRet = null;
+		TagData tagRet = null;
 		
 		String countQuery = "SELECT * FROM tags WHERE tag = ?";
 		ArrayList<String> alArgs = new ArrayList<String>();
@@ -174,15 +174,15 @@ public class MetadataDAO {
 		Cursor cursor = db.rawQuery(countQuery, alArgs.toArray(new String[] {}));
 		
         if (cursor.moveToFirst()) {
-        	metaRet = new TagData();
-        	metaRet.setText(tag);
-        	metaRet.setUrl(url);
-        	metaRet.setType(type);
-        	metaRet.setDbId(cursor.getInt(0));
+        	tagRet = new TagData();
+        	tagRet.setText(tag);
+        	tagRet.setUrl(url);
+        	tagRet.setType(type);
+        	tagRet.setDbId(cursor.getInt(0));
         }
         cursor.close();
         
-		return metaRet;
+		return tagRet;
 	}
 
 	/**
