@@ -96,11 +96,11 @@ public class MetadataDAO {
 	public TagData[] listTags() {
 		MetadataSQLiteHelper sqlHelper = MetadataSQLiteHelper.createDefault(this.context);
 		
-		String countQuery = "SELECT DISTINCT tags.* FROM (tags INNER JOIN file_tags ON tags.id = file_tags.tag_id) INNER JOIN file_metadata ON file_tags.file_id = file_metadata.id " +
+		String query = "SELECT DISTINCT tags.* FROM (tags INNER JOIN file_tags ON tags.id = file_tags.tag_id) INNER JOIN file_metadata ON file_tags.file_id = file_metadata.id " +
 				"ORDER BY tags.tag;";
 		
         SQLiteDatabase db = sqlHelper.getReadableDatabase();
-        Cursor cursor = db.rawQuery(countQuery, null);
+        Cursor cursor = db.rawQuery(query, null);
         
         try {
         	return cursorToTags(cursor);
@@ -117,9 +117,9 @@ public class MetadataDAO {
 		try {
 			// The WHERE on file_tags makes this LEFT JOIN return only tags linked to fileId. The
 			// result is stored on meta and also returned.
-			String countQuery = "SELECT DISTINCT tags.* FROM tags LEFT JOIN file_tags ON tags.id = file_tags.tag_id WHERE file_tags.file_id=?;";
+			String query = "SELECT DISTINCT tags.* FROM tags LEFT JOIN file_tags ON tags.id = file_tags.tag_id WHERE file_tags.file_id=?;";
 	        SQLiteDatabase db = sqlHelper.getReadableDatabase();
-	        Cursor cursor = db.rawQuery(countQuery, new String[] {"" + fileId});
+	        Cursor cursor = db.rawQuery(query, new String[] {"" + fileId});
 	        meta.setTags(cursorToTags(cursor));
 	        
 	        cursor.close();
@@ -135,10 +135,10 @@ public class MetadataDAO {
 		MetadataSQLiteHelper sqlHelper = MetadataSQLiteHelper.createDefault(this.context);
 		
 		// Returned file names are full paths, built from the base path.
-		String countQuery = "SELECT DISTINCT file_metadata.* FROM file_metadata LEFT JOIN file_tags ON file_metadata.id = file_tags.file_id WHERE file_tags.tag_id=?;";
+		String query = "SELECT DISTINCT file_metadata.* FROM file_metadata LEFT JOIN file_tags ON file_metadata.id = file_tags.file_id WHERE file_tags.tag_id=?;";
 		
         SQLiteDatabase db = sqlHelper.getReadableDatabase();
-        Cursor cursor = db.rawQuery(countQuery, new String[] {"" + tagId});
+        Cursor cursor = db.rawQuery(query, new String[] {"" + tagId});
         
         try {
         	return cursorToFiles(sqlHelper.getBasePath(), cursor);
@@ -158,20 +158,20 @@ public class MetadataDAO {
 	private TagData findTag(String tag, String url, String type, SQLiteDatabase db) {
 		TagData tagRet = null;
 		
-		String countQuery = "SELECT * FROM tags WHERE tag = ?";
+		String query = "SELECT * FROM tags WHERE tag = ?";
 		ArrayList<String> alArgs = new ArrayList<String>();
 		alArgs.add(tag);
 		if (url != null) {
-			countQuery += " AND url = ?";
+			query += " AND url = ?";
 			alArgs.add(url);
 		}
 		if (type != null) {
-			countQuery += " AND type = ?";
+			query += " AND type = ?";
 			alArgs.add(type);
 		}
-		countQuery += ";";
+		query += ";";
 		
-		Cursor cursor = db.rawQuery(countQuery, alArgs.toArray(new String[] {}));
+		Cursor cursor = db.rawQuery(query, alArgs.toArray(new String[] {}));
 		
         if (cursor.moveToFirst()) {
         	tagRet = new TagData();
@@ -202,10 +202,10 @@ public class MetadataDAO {
 			} else {
 				try {
 					String strFileName = fileName.substring(strBase.length());
-					String countQuery = "SELECT * FROM file_metadata WHERE file_name = ?;";
+					String query = "SELECT * FROM file_metadata WHERE file_name = ?;";
 					
 					SQLiteDatabase db = sqlHelper.getReadableDatabase();
-					Cursor cursor = db.rawQuery(countQuery, new String[] {strFileName});
+					Cursor cursor = db.rawQuery(query, new String[] {strFileName});
 					
 					if (cursor.moveToFirst()) {
 						infoRet = cursorToFile(strBase, cursor);
@@ -238,10 +238,10 @@ public class MetadataDAO {
 		
 		try {
 			String strFileName = fileName.substring(strBase.length());
-			String countQuery = "SELECT id FROM file_metadata WHERE file_name = ?;";
+			String query = "SELECT id FROM file_metadata WHERE file_name = ?;";
 			
 			SQLiteDatabase db = sqlHelper.getReadableDatabase();
-			Cursor cursor = db.rawQuery(countQuery, new String[] {strFileName});
+			Cursor cursor = db.rawQuery(query, new String[] {strFileName});
 			
 			if (cursor.moveToFirst()) {
 				nRet = cursor.getInt(0);
