@@ -219,9 +219,9 @@ public class AudioFileListAdapter extends BaseAdapter
 	/**
 	 * Posted to the UI thread because doReload calls this from its background thread.
 	 */
-	private void setLoadingIconVisible(boolean b)
+	private void setLoadingIconVisible(boolean visible)
 	{
-		if (b)
+		if (visible)
 		{
 			context.runOnUiThread(new Runnable()
 			{
@@ -272,8 +272,8 @@ public class AudioFileListAdapter extends BaseAdapter
 		ArrayList<File> alRet = new ArrayList<File>();
 		
 		// Only files tagged with the filter that still exist on disk are kept.
-		FileMetaInfo[] files = metadataDAO.listFiles(filter.getDbId());
-		for (final FileMetaInfo f : files)
+		FileMetaInfo[] infos = metadataDAO.listFiles(filter.getDbId());
+		for (final FileMetaInfo f : infos)
 		{
 			final File file = new File(f.getFileName());
 			if (file.exists())
@@ -389,16 +389,16 @@ public class AudioFileListAdapter extends BaseAdapter
 	}
 
 	@Override
-	public Object getItem(int arg0)
+	public Object getItem(int position)
 	{
-		return files[arg0];
+		return files[position];
 	}
 
 	@Override
-	public long getItemId(int arg0)
+	public long getItemId(int position)
 	{
 		// Ids are positions, so they are not stable across reloads.
-		return arg0;
+		return position;
 	}
 
 	private View initView(View convertView)
