@@ -231,10 +231,10 @@ public class SpaceItemListAdapter extends StickyListHeadersBaseAdapter {
 		retryListener = new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The tag is the task's index within its own pending or failed list, not the
 				// adapter position.
-				int nPos = (Integer) arg0.getTag();
+				int nPos = (Integer) v.getTag();
 				UploadingQueue.getInstance().retryTask(nPos);
 				notifyDataChangedInUIThread();
 			}
@@ -526,10 +526,10 @@ public class SpaceItemListAdapter extends StickyListHeadersBaseAdapter {
 			vRet.setOnLongClickListener(new View.OnLongClickListener(){
 
 				@Override
-				public boolean onLongClick(View arg0) {
+				public boolean onLongClick(View v) {
 					if(itemLongClickListener != null){
-						int nIdx = (Integer) arg0.getTag();
-						return itemLongClickListener.onItemLongClick(null, arg0, nIdx, nIdx);
+						int nIdx = (Integer) v.getTag();
+						return itemLongClickListener.onItemLongClick(null, v, nIdx, nIdx);
 					}else{
 						return false;
 					}
