@@ -343,8 +343,7 @@ public class SpaceItemListAdapter extends StickyListHeadersBaseAdapter {
 		int nLoadingSize = loadFinished ? 0 : 1;
 		int nPendingSize = pendingTasks.size();
 		int nFailedSize = failedTasks.size();
-		int nAll = nPlayerSize + nAudioSize + nLoadingSize + nPendingSize + nFailedSize;
-		return nAll;
+		return nPlayerSize + nAudioSize + nLoadingSize + nPendingSize + nFailedSize;
 	}
 
 	/**
@@ -602,8 +601,7 @@ public class SpaceItemListAdapter extends StickyListHeadersBaseAdapter {
 		// The dynamicLoading flag keeps more than one page request from running at a time.
 		if(!loadFinished && !dynamicLoading){
 			dynamicLoading = true;
-			AsyncLoader loader = new AsyncLoader();
-			loader.execute();
+			new AsyncLoader().execute();
 		}
 	}
 	
