@@ -34,38 +34,38 @@ public class MetadataDAO {
 	 * space_file_tiny). Indexes 3 and 4 are never read. Reordering the schema breaks this mapping.
 	 */
 	private FileMetaInfo cursorToFile(String basePath, Cursor cursor) {
-		FileMetaInfo tag = new FileMetaInfo();
+		FileMetaInfo info = new FileMetaInfo();
 
-		tag.setId(cursor.getInt(0));
+		info.setId(cursor.getInt(0));
 		// The stored name is relative, so the base path is prepended to give the full path back.
-		tag.setFileName(basePath + cursor.getString(1));
-		tag.setPosition(cursor.getString(2));
-		tag.setAudioSetting(AudioSetting.getSupportedAudioSetting(cursor.getString(5)));
-		tag.setLengthSec(cursor.getFloat(6));
-		tag.setCreatedAt(cursor.getLong(7));
+		info.setFileName(basePath + cursor.getString(1));
+		info.setPosition(cursor.getString(2));
+		info.setAudioSetting(AudioSetting.getSupportedAudioSetting(cursor.getString(5)));
+		info.setLengthSec(cursor.getFloat(6));
+		info.setCreatedAt(cursor.getLong(7));
 		
-		tag.setAuthor(cursor.getString(8));
-		tag.setAlbum(cursor.getString(9));
-		tag.setFbUserID(cursor.getString(10));
-		tag.setUserTiny(cursor.getString(11));
-		tag.setFileTiny(cursor.getString(12));
+		info.setAuthor(cursor.getString(8));
+		info.setAlbum(cursor.getString(9));
+		info.setFbUserID(cursor.getString(10));
+		info.setUserTiny(cursor.getString(11));
+		info.setFileTiny(cursor.getString(12));
 		
-		return tag;    
+		return info;    
 	}
 	
 	private FileMetaInfo[] cursorToFiles(String basePath, Cursor cursor) {
 		if (!cursor.moveToFirst()) {
 			return new FileMetaInfo[] {};
 		}
-		ArrayList<FileMetaInfo> tags = new ArrayList<FileMetaInfo>(); 
+		ArrayList<FileMetaInfo> infos = new ArrayList<FileMetaInfo>(); 
 
 		do {
-			FileMetaInfo tag = cursorToFile(basePath, cursor);
+			FileMetaInfo info = cursorToFile(basePath, cursor);
 			
-			tags.add(tag);
+			infos.add(info);
 		} while (cursor.moveToNext());
 		
-		return tags.toArray(new FileMetaInfo[] {}); 
+		return infos.toArray(new FileMetaInfo[] {}); 
 	}
 	
 	private TagData[] cursorToTags(Cursor cursor) {
@@ -96,11 +96,11 @@ public class MetadataDAO {
 	public TagData[] listTags() {
 		MetadataSQLiteHelper sqlHelper = MetadataSQLiteHelper.createDefault(this.context);
 		
-		String countQuery = "SELECT DISTINCT tags.* FROM (tags INNER JOIN file_tags ON tags.id = file_tags.tag_id) INNER JOIN file_metadata ON file_tags.file_id = file_metadata.id " +
+		String query = "SELECT DISTINCT tags.* FROM (tags INNER JOIN file_tags ON tags.id = file_tags.tag_id) INNER JOIN file_metadata ON file_tags.file_id = file_metadata.id " +
 				"ORDER BY tags.tag;";
 		
         SQLiteDatabase db = sqlHelper.getReadableDatabase();
-        Cursor cursor = db.rawQuery(countQuery, null);
+        Cursor cursor = db.rawQuery(query, null);
         
         try {
         	return cursorToTags(cursor);
@@ -117,9 +117,9 @@ public class MetadataDAO {
 		try {
 			// The WHERE on file_tags makes this LEFT JOIN return only tags linked to fileId. The
 			// result is stored on meta and also returned.
-			String countQuery = "SELECT DISTINCT tags.* FROM tags LEFT JOIN file_tags ON tags.id = file_tags.tag_id WHERE file_tags.file_id=?;";
+			String query = "SELECT DISTINCT tags.* FROM tags LEFT JOIN file_tags ON tags.id = file_tags.tag_id WHERE file_tags.file_id=?;";
 	        SQLiteDatabase db = sqlHelper.getReadableDatabase();
-	        Cursor cursor = db.rawQuery(countQuery, new String[] {"" + fileId});
+	        Cursor cursor = db.rawQuery(query, new String[] {"" + fileId});
 	        meta.setTags(cursorToTags(cursor));
 	        
 	        cursor.close();
@@ -135,10 +135,10 @@ public class MetadataDAO {
 		MetadataSQLiteHelper sqlHelper = MetadataSQLiteHelper.createDefault(this.context);
 		
 		// Returned file names are full paths, built from the base path.
-		String countQuery = "SELECT DISTINCT file_metadata.* FROM file_metadata LEFT JOIN file_tags ON file_metadata.id = file_tags.file_id WHERE file_tags.tag_id=?;";
+		String query = "SELECT DISTINCT file_metadata.* FROM file_metadata LEFT JOIN file_tags ON file_metadata.id = file_tags.file_id WHERE file_tags.tag_id=?;";
 		
         SQLiteDatabase db = sqlHelper.getReadableDatabase();
-        Cursor cursor = db.rawQuery(countQuery, new String[] {"" + tagId});
+        Cursor cursor = db.rawQuery(query, new String[] {"" + tagId});
         
         try {
         	return cursorToFiles(sqlHelper.getBasePath(), cursor);
@@ -156,33 +156,33 @@ public class MetadataDAO {
 	 * first matching row's id is used.
 	 */
 	private TagData findTag(String tag, String url, String type, SQLiteDatabase db) {
-		TagData metaRet = null;
+		TagData tagRet = null;
 		
-		String countQuery = "SELECT * FROM tags WHERE tag = ?";
+		String query = "SELECT * FROM tags WHERE tag = ?";
 		ArrayList<String> alArgs = new ArrayList<String>();
 		alArgs.add(tag);
 		if (url != null) {
-			countQuery += " AND url = ?";
+			query += " AND url = ?";
 			alArgs.add(url);
 		}
 		if (type != null) {
-			countQuery += " AND type = ?";
+			query += " AND type = ?";
 			alArgs.add(type);
 		}
-		countQuery += ";";
+		query += ";";
 		
-		Cursor cursor = db.rawQuery(countQuery, alArgs.toArray(new String[] {}));
+		Cursor cursor = db.rawQuery(query, alArgs.toArray(new String[] {}));
 		
         if (cursor.moveToFirst()) {
-        	metaRet = new TagData();
-        	metaRet.setText(tag);
-        	metaRet.setUrl(url);
-        	metaRet.setType(type);
-        	metaRet.setDbId(cursor.getInt(0));
+        	tagRet = new TagData();
+        	tagRet.setText(tag);
+        	tagRet.setUrl(url);
+        	tagRet.setType(type);
+        	tagRet.setDbId(cursor.getInt(0));
         }
         cursor.close();
         
-		return metaRet;
+		return tagRet;
 	}
 
 	/**
@@ -202,10 +202,10 @@ public class MetadataDAO {
 			} else {
 				try {
 					String strFileName = fileName.substring(strBase.length());
-					String countQuery = "SELECT * FROM file_metadata WHERE file_name = ?;";
+					String query = "SELECT * FROM file_metadata WHERE file_name = ?;";
 					
 					SQLiteDatabase db = sqlHelper.getReadableDatabase();
-					Cursor cursor = db.rawQuery(countQuery, new String[] {strFileName});
+					Cursor cursor = db.rawQuery(query, new String[] {strFileName});
 					
 					if (cursor.moveToFirst()) {
 						infoRet = cursorToFile(strBase, cursor);
@@ -238,10 +238,10 @@ public class MetadataDAO {
 		
 		try {
 			String strFileName = fileName.substring(strBase.length());
-			String countQuery = "SELECT id FROM file_metadata WHERE file_name = ?;";
+			String query = "SELECT id FROM file_metadata WHERE file_name = ?;";
 			
 			SQLiteDatabase db = sqlHelper.getReadableDatabase();
-			Cursor cursor = db.rawQuery(countQuery, new String[] {strFileName});
+			Cursor cursor = db.rawQuery(query, new String[] {strFileName});
 			
 			if (cursor.moveToFirst()) {
 				nRet = cursor.getInt(0);
