@@ -12,17 +12,17 @@ import android.widget.ListAdapter;
  */
 public class DialogUtils {
 	public static void showErrorDialog(Context ctx, CharSequence title, CharSequence msg, CharSequence buttonText, final DialogInterface.OnClickListener closeListener) {
-		AlertDialog.Builder MyAlertDialog = new AlertDialog.Builder(ctx);
-        MyAlertDialog.setTitle(title);
-        MyAlertDialog.setMessage(msg);
-        MyAlertDialog.setNeutralButton(buttonText, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+        builder.setTitle(title);
+        builder.setMessage(msg);
+        builder.setNeutralButton(buttonText, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (closeListener != null)
 					closeListener.onClick(dialog, which);
 			}
 		});
-        MyAlertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				// A cancel is reported with which = 0, unlike the value the neutral button itself
@@ -31,7 +31,7 @@ public class DialogUtils {
 					closeListener.onClick(dialog, 0);
 			}
 		});
-        MyAlertDialog.show();
+        builder.show();
 	}
 	public static void showErrorDialog(Context ctx, CharSequence title, CharSequence msg, CharSequence buttonText) {
 		showErrorDialog(ctx, title, msg, buttonText, null);
