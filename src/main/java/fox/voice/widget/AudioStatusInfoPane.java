@@ -48,10 +48,10 @@ public class AudioStatusInfoPane {
     /**
      * 設定音訊長度文字顯示區塊顏色
      *
-     * @param resId
+     * @param color
      */
-    public void setAudioSizeTextColor(int resId){
-        this.audioSizeText.setTextColor(resId);
+    public void setAudioSizeTextColor(int color){
+        this.audioSizeText.setTextColor(color);
     }
 
     /**
@@ -76,10 +76,10 @@ public class AudioStatusInfoPane {
 
     /**
      * 設定 SeekBar 是否可動
-     * @param b
+     * @param enabled
      */
-    public void setSeekbarEnabled(boolean b){
-        this.seekBar.setEnabled(b);
+    public void setSeekbarEnabled(boolean enabled){
+        this.seekBar.setEnabled(enabled);
     }
 
     /**
@@ -189,11 +189,11 @@ public class AudioStatusInfoPane {
     /**
      * 隱藏 seekBar 並設定其 Listener
      *
-     * @param l
+     * @param listener
      */
-    private void initSeekBar(SeekBar.OnSeekBarChangeListener l) {
+    private void initSeekBar(SeekBar.OnSeekBarChangeListener listener) {
         this.seekBar.setVisibility(View.GONE);
         //目前只用到 OnSeekBarChangeListener
-        this.seekBar.setOnSeekBarChangeListener(l);
+        this.seekBar.setOnSeekBarChangeListener(listener);
     }
 }
