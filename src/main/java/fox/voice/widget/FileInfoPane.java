@@ -30,9 +30,9 @@ public class FileInfoPane {
     public static View createView(Activity act,
                                   File file,
                                   AudioSetting audioSetting,
-                                  ChangeAudioPhotoAction.ChangePhotoActionListener l){
+                                  ChangeAudioPhotoAction.ChangePhotoActionListener listener){
         //本機檔案
-        return new FileItemInfoCtrller().createView(act, file, audioSetting, l);
+        return new FileItemInfoCtrller().createView(act, file, audioSetting, listener);
 
     }
 
@@ -94,10 +94,10 @@ public class FileInfoPane {
         private ChangeAudioPhotoAction.ChangePhotoActionListener listener;
 
 
-        public View createView(Activity act, File file, AudioSetting audioSetting, ChangeAudioPhotoAction.ChangePhotoActionListener l){
+        public View createView(Activity act, File file, AudioSetting audioSetting, ChangeAudioPhotoAction.ChangePhotoActionListener listener){
             this.activity = act;
             this.file = file;
-            this.listener = l;
+            this.listener = listener;
 
             final LayoutInflater inflater = (LayoutInflater) act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             root = inflater.inflate(R.layout.file_item_info, null);
