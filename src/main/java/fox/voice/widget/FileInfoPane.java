@@ -243,7 +243,7 @@ public class FileInfoPane {
         private void addTagView(Context context, FlowLayout tagCloud, TagData tag){
             final View vwTag = LayoutInflater.from(context).inflate(R.layout.file_tag, null);
             ((TextView) vwTag.findViewById(R.id.tag_text)).setText(tag.getText());
-            ((ImageView) vwTag.findViewById(R.id.tag_icon)).setVisibility(tag.isWiki()? View.VISIBLE : View.GONE);
+            vwTag.findViewById(R.id.tag_icon).setVisibility(tag.isWiki()? View.VISIBLE : View.GONE);
             // The remove icon is hidden because this view is read-only.
             vwTag.findViewById(R.id.tag_remove).setVisibility(View.GONE);
 

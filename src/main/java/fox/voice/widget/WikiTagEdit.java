@@ -142,7 +142,7 @@ public class WikiTagEdit {
     private void addTagView(TagData tag){
         final View vwTag = LayoutInflater.from(context).inflate(R.layout.file_tag, null);
         ((TextView) vwTag.findViewById(R.id.tag_text)).setText(tag.getText());
-        ((ImageView) vwTag.findViewById(R.id.tag_icon)).setVisibility(tag.isWiki()? View.VISIBLE : View.GONE);
+        vwTag.findViewById(R.id.tag_icon).setVisibility(tag.isWiki()? View.VISIBLE : View.GONE);
         ImageView ivRemove = (ImageView) vwTag.findViewById(R.id.tag_remove);
         // The tag is kept on the remove icon so the click handler knows which tag to drop.
         ivRemove.setTag(tag);
