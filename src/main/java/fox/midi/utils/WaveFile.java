@@ -75,12 +75,12 @@ public class WaveFile {
 		// 1000 data bytes give a RIFF size of 1036.
 		RandomAccessFile raFile = new RandomAccessFile(waveFile, "rwd");
 		try {
-			writerHeader(raFile, wroteBytes);
+			writeHeader(raFile, wroteBytes);
 		} finally {
 			raFile.close();
 		}
 	}
-	private void writerHeader(RandomAccessFile randomAccessFile, int size) throws IOException {
+	private void writeHeader(RandomAccessFile randomAccessFile, int size) throws IOException {
 		if (waveFile != null) {
 		    randomAccessFile.writeBytes("RIFF");
 		    // RIFF chunk size: whole file minus the 8-byte RIFF header
