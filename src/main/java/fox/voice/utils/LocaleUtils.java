@@ -188,8 +188,7 @@ public class LocaleUtils
             if (loc.equals(l))
                 return l;
         
-        Locale locSame = matchLanguage(locales, loc);
-        return locSame;
+        return matchLanguage(locales, loc);
     }
     
     public static Locale matchLanguage(Locale[] locales, Locale loc) {
