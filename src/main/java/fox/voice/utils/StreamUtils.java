@@ -47,10 +47,10 @@ public class StreamUtils {
 	/**
 	 * Overwrites f, using the platform default encoding.
 	 */
-	public static void saveStringToFile(String str, File f) throws IOException {
+	public static void saveStringToFile(String text, File f) throws IOException {
 		FileWriter writer = new FileWriter(f);
 		try {
-			writer.write(str);
+			writer.write(text);
 		} finally {
 			writer.close();
 		}
@@ -61,7 +61,7 @@ public class StreamUtils {
      */
     public static String convertStreamToString(java.io.InputStream is)
             throws java.io.IOException {
-        String str;
+        String result;
         if (is != null) {
             Writer writer = new StringWriter();
 
@@ -77,10 +77,10 @@ public class StreamUtils {
             } finally {
                 is.close();
             }
-            str = writer.toString();
+            result = writer.toString();
         } else {
-            str = "";
+            result = "";
         }
-        return str;
+        return result;
     }
 }
