@@ -317,7 +317,7 @@ public class MP3Recorder implements Recorder
 		audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, setting.sampleRate, setting.inChannelConfiguration, setting.audioEncoding, setting.inBufferSize * 10);
 		// State 0 is AudioRecord.STATE_UNINITIALIZED. The recorder is released and the failure
 		// thrown, and run reports it through end.
-		if (audioRecord.getState() == 0)
+		if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED)
 		{
 			audioRecord.release();
 			audioRecord = null;
@@ -327,7 +327,7 @@ public class MP3Recorder implements Recorder
 		{
 			audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, setting.sampleRate, setting.outChannelConfiguration, setting.audioEncoding, setting.outBufferSize, AudioTrack.MODE_STREAM);
 			// If the echo track fails to initialise, recording continues without live playback.
-			if (audioTrack.getState() == 0)
+			if (audioTrack.getState() == AudioTrack.STATE_UNINITIALIZED)
 			{
 				audioTrack.release();
 				audioTrack = null;
