@@ -51,9 +51,9 @@ public abstract class AbstractRecorder implements Recorder
 		return deviceListener;
 	}
 	@Override
-	public void setDeviceListener(DeviceListener playerListener)
+	public void setDeviceListener(DeviceListener deviceListener)
 	{
-		this.deviceListener = playerListener;
+		this.deviceListener = deviceListener;
 	}
 	@Override
     public HeavyLoadProgressListener getHeavyLoadProgressListener()

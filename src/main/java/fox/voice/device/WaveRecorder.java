@@ -77,8 +77,8 @@ public class WaveRecorder implements Recorder {
     }
 
     @Override
-    public void setDeviceListener(DeviceListener playerListener) {
-        this.deviceListener = playerListener;
+    public void setDeviceListener(DeviceListener deviceListener) {
+        this.deviceListener = deviceListener;
     }
 
     @Override
