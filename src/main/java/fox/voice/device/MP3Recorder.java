@@ -122,22 +122,22 @@ public class MP3Recorder implements Recorder
 			mp3File = new MP3File(setting.sampleRate, setting.channelCount, setting.byteRate, setting.bitRate, volumeUpRatio, file.getAbsolutePath());
 			mp3File.start();
 			FileInputStream fis = new FileInputStream(fileTmp);
-			int nRead = 1;
+			int nRecord = 1;
 			if (loadListener != null) {
 				// The dialog max is the PCM file size, so progress counts bytes processed.
 				loadListener.showDialog(MP3Recorder.this, context.getString(R.string.dialog_desc_converting_mp3), (int) fileTmp.length());
 			}
 			int nProcessed = 0;
-			while(nRead > 0)
+			while(nRecord > 0)
 			{
 				Thread.sleep(10);
-				nRead = fis.read(buffer);
-				if (nRead < 0) break;
-				nProcessed += nRead;
+				nRecord = fis.read(buffer);
+				if (nRecord < 0) break;
+				nProcessed += nRecord;
 				if (loadListener != null) {
 					loadListener.progress(MP3Recorder.this, context.getString(R.string.dialog_desc_converting_mp3), nProcessed);
 				}
-				mp3File.writeData(buffer, nRead);
+				mp3File.writeData(buffer, nRecord);
 			}
 			if (loadListener != null) {
 				loadListener.hideDialog(MP3Recorder.this);
