@@ -48,7 +48,7 @@ public class UploadingQueue {
     private CopyOnWriteArrayList<UploadStatusListener> listeners = new CopyOnWriteArrayList<UploadStatusListener>();
     private File queueFile;
     private File failedFile;
-    private Thread mainThread;
+    private Thread workerThread;
 
     private boolean running;
 
@@ -119,7 +119,7 @@ public class UploadingQueue {
         pendingTasks.add(task);
         saveQueue();
         dispatchItemAppend(task, pendingTasks.size() - 1, task.audio);
-        if (mainThread == null)
+        if (workerThread == null)
             start();
     }
 
@@ -134,7 +134,7 @@ public class UploadingQueue {
      */
     public synchronized void checkAndStart() {
         if (!running && pendingTasks.size() > 0) {
-            if (mainThread == null)
+            if (workerThread == null)
                 start();
             else
                 running = true;
@@ -147,24 +147,24 @@ public class UploadingQueue {
      */
     public synchronized void start() {
         running = true;
-        mainThread = new Thread(new Runnable() {
+        workerThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (running && pendingTasks.size() > 0) {
                     uploadFile(pendingTasks.getFirst());
                 }
                 // allItemProcessed also fires when the loop ends through stop(). endThread then
-                // clears mainThread, so the next addTask starts a fresh worker; a task added after
+                // clears workerThread, so the next addTask starts a fresh worker; a task added after
                 // the loop ended, which found this worker still set, gets a fresh worker there.
                 dispatchAllProcessed();
                 endThread();
             }
         });
-        mainThread.start();
+        workerThread.start();
     }
 
     private synchronized void endThread() {
-        mainThread = null;
+        workerThread = null;
         // Still running means the loop ended on an empty list, not through stop().
         if (running && pendingTasks.size() > 0)
             start();
@@ -183,7 +183,7 @@ public class UploadingQueue {
     public void waitFor() {
         Thread worker;
         synchronized (this) {
-            worker = mainThread;
+            worker = workerThread;
         }
         if (worker != null)
             try {
