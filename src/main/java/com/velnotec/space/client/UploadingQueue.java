@@ -101,12 +101,12 @@ public class UploadingQueue {
         }
     }
 
-    public void addListener(UploadStatusListener l) {
-        listeners.add(l);
+    public void addListener(UploadStatusListener listener) {
+        listeners.add(listener);
     }
 
-    public void removeListener(UploadStatusListener l) {
-        listeners.remove(l);
+    public void removeListener(UploadStatusListener listener) {
+        listeners.remove(listener);
     }
 
     /**
