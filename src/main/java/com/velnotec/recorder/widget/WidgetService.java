@@ -111,7 +111,7 @@ public class WidgetService extends Service {
 
 				@Override
 				public void showAudioViz(Object sender, byte[] buffer,
-						int channels) {
+						int readSize) {
 				}
 			};
 		}
