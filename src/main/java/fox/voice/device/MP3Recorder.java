@@ -122,22 +122,22 @@ public class MP3Recorder implements Recorder
 			mp3File = new MP3File(setting.sampleRate, setting.channelCount, setting.byteRate, setting.bitRate, volumeUpRatio, file.getAbsolutePath());
 			mp3File.start();
 			FileInputStream fis = new FileInputStream(fileTmp);
-			int nRead = 1;
+			int nRecord = 1;
 			if (loadListener != null) {
 				// The dialog max is the PCM file size, so progress counts bytes processed.
 				loadListener.showDialog(MP3Recorder.this, context.getString(R.string.dialog_desc_converting_mp3), (int) fileTmp.length());
 			}
 			int nProcessed = 0;
-			while(nRead > 0)
+			while(nRecord > 0)
 			{
 				Thread.sleep(10);
-				nRead = fis.read(buffer);
-				if (nRead < 0) break;
-				nProcessed += nRead;
+				nRecord = fis.read(buffer);
+				if (nRecord < 0) break;
+				nProcessed += nRecord;
 				if (loadListener != null) {
 					loadListener.progress(MP3Recorder.this, context.getString(R.string.dialog_desc_converting_mp3), nProcessed);
 				}
-				mp3File.writeData(buffer, nRead);
+				mp3File.writeData(buffer, nRecord);
 			}
 			if (loadListener != null) {
 				loadListener.hideDialog(MP3Recorder.this);
@@ -317,7 +317,7 @@ public class MP3Recorder implements Recorder
 		audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, setting.sampleRate, setting.inChannelConfiguration, setting.audioEncoding, setting.inBufferSize * 10);
 		// State 0 is AudioRecord.STATE_UNINITIALIZED. The recorder is released and the failure
 		// thrown, and run reports it through end.
-		if (audioRecord.getState() == 0)
+		if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED)
 		{
 			audioRecord.release();
 			audioRecord = null;
@@ -327,7 +327,7 @@ public class MP3Recorder implements Recorder
 		{
 			audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, setting.sampleRate, setting.outChannelConfiguration, setting.audioEncoding, setting.outBufferSize, AudioTrack.MODE_STREAM);
 			// If the echo track fails to initialise, recording continues without live playback.
-			if (audioTrack.getState() == 0)
+			if (audioTrack.getState() == AudioTrack.STATE_UNINITIALIZED)
 			{
 				audioTrack.release();
 				audioTrack = null;
