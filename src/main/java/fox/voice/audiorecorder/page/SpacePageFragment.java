@@ -158,10 +158,10 @@ public class SpacePageFragment extends PageFragment implements DeviceListener {
 					// jump to FacebookBridgeActivity
 					ActivityCallback.addCallback(new ActivityCallback.ActivityIntentCallback() {				
 						@Override
-						public boolean handle(int requestCode, int resultCode, Intent i) {
-							// Request code 2 must match the pending code set below; other results
+						public boolean handle(int requestCode, int resultCode, Intent data) {
+							// The request code must match the pending code set below; other results
 							// are ignored and left to other callbacks.
-							if (2 == requestCode) {
+							if (ActivityCallback.ACTION_FACEBOOK == requestCode) {
 								checkAccountState(null != FacebookBridgeActivity.cachedData);
 							}
 							return false;
@@ -170,7 +170,7 @@ public class SpacePageFragment extends PageFragment implements DeviceListener {
 					// The callback and request code are registered before the bridge activity
 					// starts so its result can be routed back here.
 					ActivityCallback.setCallbackActivity(getActivity().getClass());
-					ActivityCallback.setPendingIntentRequestCode(2);
+					ActivityCallback.setPendingIntentRequestCode(ActivityCallback.ACTION_FACEBOOK);
 					Intent i = new Intent(getActivity(), FacebookBridgeActivity.class);
 					getActivity().startActivity(i);
 				}
