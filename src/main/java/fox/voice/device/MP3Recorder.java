@@ -315,8 +315,7 @@ public class MP3Recorder implements Recorder
 	private void prepareDevices()
 	{
 		audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, setting.sampleRate, setting.inChannelConfiguration, setting.audioEncoding, setting.inBufferSize * 10);
-		// State 0 is AudioRecord.STATE_UNINITIALIZED. The recorder is released and the failure
-		// thrown, and run reports it through end.
+		// The recorder is released and the failure thrown, and run reports it through end.
 		if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED)
 		{
 			audioRecord.release();
